@@ -1,0 +1,6 @@
+package com.jalvino.amazon.bmap.pro;
+
+import com.jalvino.android.bmp.services.EmptyService;
+
+public class NokiaIntentService extends EmptyService {
+}

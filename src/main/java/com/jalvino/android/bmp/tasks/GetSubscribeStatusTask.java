@@ -1,0 +1,30 @@
+package com.jalvino.android.bmp.tasks;
+
+import android.os.AsyncTask;
+
+/**
+ * Checks the news subscription status. The Boolean result reaches the handler as transaction 7.
+ */
+public class GetSubscribeStatusTask extends AsyncTask<Void, Void, Boolean> {
+
+    private ITaskHandler _handler;
+
+    public GetSubscribeStatusTask(ITaskHandler handler) {
+        _handler = handler;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        return HttpRequests.getSubscribeNewsStatus();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean status) {
+        _handler.taskHandler(7, status);
+    }
+}

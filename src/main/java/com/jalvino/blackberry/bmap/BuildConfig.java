@@ -1,0 +1,5 @@
+package com.jalvino.blackberry.bmap;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

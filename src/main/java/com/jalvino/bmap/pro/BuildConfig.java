@@ -1,0 +1,5 @@
+package com.jalvino.bmap.pro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

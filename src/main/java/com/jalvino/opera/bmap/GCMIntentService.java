@@ -1,0 +1,9 @@
+package com.jalvino.opera.bmap;
+
+import com.jalvino.android.bmp.services.GCMIntentServiceBase;
+
+/**
+ * Empty subclass so the shared GCM service exists under this package.
+ */
+public class GCMIntentService extends GCMIntentServiceBase{
+}

@@ -1,0 +1,9 @@
+package com.jalvino.samsung.bmap;
+
+import com.jalvino.android.bmp.services.NokiaIntentServiceBase;
+
+/**
+ * Empty subclass so the shared Nokia service exists under this package.
+ */
+public class NokiaIntentService extends NokiaIntentServiceBase {
+}
