@@ -36,6 +36,7 @@ public class JalviNo extends Application
 	public void onCreate() {
 		Crashlytics.start(getApplicationContext());
 		super.onCreate();
+		init();
 	}
 
 	public void init() {

@@ -88,7 +88,7 @@ public class ImportActivity extends BmpActivity
     {
         Intent intent = new Intent(this.getApplicationContext(), ProductsListActivity.class);
 
-        intent.putExtra("listId", listId);
+        intent.putExtra(Config.INTENT_EXTRA_KEY_LIST_ID, listId);
 
         startActivity(intent);
     }

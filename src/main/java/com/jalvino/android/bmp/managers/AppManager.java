@@ -285,7 +285,6 @@ public class AppManager implements ITaskHandler
 		}
 
 		Logger.d("AppManager.appExit() finish");
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}
 

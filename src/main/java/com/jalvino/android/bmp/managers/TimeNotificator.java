@@ -40,6 +40,7 @@ public class TimeNotificator {
 
         runShowingRateDialog();
         runShowingAboutPro();
+        runShowingSubscribeNews();
     }
 
     private static void runShowingRateDialog() {

@@ -49,7 +49,7 @@ public class PushUtils {
                     .setWhen(System.currentTimeMillis())
                     .setSmallIcon(R.drawable.gcm_icon)
                     .setAutoCancel(true)
-                    .build();
+                    .getNotification();
             notification.contentIntent = notificationIntent;
 
             // The sound is attached only when the user's preference enables it.

@@ -39,18 +39,20 @@ import org.apache.http.util.EntityUtils;
 
 public class HttpRequests {
 
-    private static final String SYNC_URL = "http://api.shopping-list.example/sync/v2.0";
-    private static final String LOGIN_URL = "http://api.shopping-list.example/bauth";
-    private static final String SUBSCRIBE_NEWS_URL = "http://api.shopping-list.example/subscribe";
-    private static final String SUBSCRIBE_STATUS_URL = "http://api.shopping-list.example/subscribtion";
-    private static final String IS_LOGGED_IN_URL = "http://api.shopping-list.example/user/exists?login=";
-    private static final String REGISTRATION_URL = "http://api.shopping-list.example/user";
-    private static final String TOKEN_URL = "http://api.shopping-list.example/device";
-    private static final String LOGOUT_URL = "http://api.shopping-list.example/bauth/";
-    private static final String EVENTS_URL = "http://api.shopping-list.example/banners";
+    private static final String API_URL = System.getProperty("bmap.api.url", "http://api.shopping-list.example");
 
-    private static final String PROMO_URL = "http://api.shopping-list.example/promo?code=";
-    private static final String AD_URL = "http://api.shopping-list.example/ad";
+    private static final String SYNC_URL = API_URL + "/sync/v2.0";
+    private static final String LOGIN_URL = API_URL + "/bauth";
+    private static final String SUBSCRIBE_NEWS_URL = API_URL + "/subscribe";
+    private static final String SUBSCRIBE_STATUS_URL = API_URL + "/subscribtion";
+    private static final String IS_LOGGED_IN_URL = API_URL + "/user/exists?login=";
+    private static final String REGISTRATION_URL = API_URL + "/user";
+    private static final String TOKEN_URL = API_URL + "/device";
+    private static final String LOGOUT_URL = API_URL + "/bauth/";
+    private static final String EVENTS_URL = API_URL + "/banners";
+
+    private static final String PROMO_URL = API_URL + "/promo?code=";
+    private static final String AD_URL = API_URL + "/ad";
 
     private static SharedDataManager _preference = AppManager.instance.getPreference();
 
@@ -423,7 +425,7 @@ public class HttpRequests {
             HttpClient httpClient = new DefaultHttpClient(params);
             HttpResponse httpResponse = httpClient.execute(get);
 
-            String responseText = EntityUtils.toString(httpResponse.getEntity());
+            String responseText = httpResponse.getEntity() == null ? "" : EntityUtils.toString(httpResponse.getEntity());
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             Logger.d("HttpRequests.getEventsConfig.response: " + responseText);
             Logger.d("HttpRequests.getEventsConfig.status: ", httpResponse.getStatusLine());
