@@ -4,7 +4,7 @@
  * DataBanners, BannerManager and the tasks). It keeps accounts (Basic auth "login:pin"), devices
  * with their push tokens, news subscriptions, each account's unique items and the lists, merged
  * field by field by vector clocks, in memory. Event banners, promo codes and ad settings come from
- * a small JSON data file read at start (see server-data.json).
+ * a small JSON data file read at start and again by load() (see server-data.json).
  *
  * On its own: java -cp <classes>:<minimal-json.jar> stubserver.SyncServer [port] [data file]
  */
@@ -77,7 +77,8 @@ public final class SyncServer {
 
 	private final HttpServer server;
 	private final ExecutorService executor;
-	private final JsonObject data;
+	/** The data file's banners, promo codes and ads; load() reads the file again while running. */
+	private volatile JsonObject data;
 
 	private final Map<String, Account> accounts = new HashMap<>();
 	private final Map<String, SyncList> lists = new LinkedHashMap<>();
@@ -97,14 +98,26 @@ public final class SyncServer {
 	/** port 0 takes a free port; a null dataFile means no banners, promo codes or ads. */
 	public static SyncServer start(int port, String dataFile) {
 		try {
-			JsonObject data = dataFile == null ? new JsonObject()
-					: Json.parse(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).asObject();
-			SyncServer syncServer = new SyncServer(port, data);
+			SyncServer syncServer = new SyncServer(port, read(dataFile));
 			syncServer.server.start();
 			return syncServer;
 		} catch (IOException e) {
 			throw new IllegalStateException("SyncServer could not start: " + e, e);
 		}
+	}
+
+	/** Reads the data file again (its banners, promo codes or ads were changed); null means none. */
+	public void load(String dataFile) {
+		try {
+			data = read(dataFile);
+		} catch (IOException e) {
+			throw new IllegalStateException("SyncServer could not read " + dataFile + ": " + e, e);
+		}
+	}
+
+	private static JsonObject read(String dataFile) throws IOException {
+		return dataFile == null ? new JsonObject()
+				: Json.parse(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).asObject();
 	}
 
 	public int getPort() {

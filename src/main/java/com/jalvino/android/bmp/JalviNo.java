@@ -66,10 +66,12 @@ public class JalviNo extends Application
 				//start flurry session
 				FlurryAgent.onStartSession(getApplicationContext(), Config.APP_IS_PRO()?"YOUR_FLURRY_PRO_API_KEY":"YOUR_FLURRY_API_KEY");
 				TimeNotificator.appLaunched(getApplicationContext());
+				// read before GA.calculateUseCounts below records today as the last opened day
+				final boolean isFirstDay = _preference.getLastOpenedDay() == 0;
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
-						if (_preference.getLastOpenedDay() == 0 && Config.APP_IS_PRO())
+						if (isFirstDay && Config.APP_IS_PRO())
 							DataProxy.getInstance().importDataFromFreeVersion();
 						else
 							DataProxy.getInstance().annihilateOldEntities();
@@ -142,10 +144,8 @@ public class JalviNo extends Application
 			String old_version = _preference.getCurrentAppVersion();
 
 			Logger.d("BMP.checkIfAppVersionChanged old app version and new =", old_version, new_version);
-			if (old_version.length() == 0){
-				_preference.setCurrentAppVersion(new_version);
-			}
 			if (!new_version.equals(old_version)) {
+				_preference.setCurrentAppVersion(new_version);
 				_appManager.sendToken();
 			}
 		} catch (Exception e) {

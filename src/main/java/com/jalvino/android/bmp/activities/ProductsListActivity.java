@@ -339,7 +339,7 @@ public class ProductsListActivity extends FragmentActivity implements
         updateCursor();
         long listId = getIntent().getLongExtra("list_id", -1);
         if (listId > -1) {
-            moveToLastList();
+            _viewPager.setCurrentItem(_listPagerAdapter.getItemPositionById(listId), true);
         }
         AppManager.instance.setActivityVisible(true);
 
