@@ -39,13 +39,18 @@ public class ListPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * A page whose list left or moved is dropped and made again at its new place; a list that
-     * kept its place keeps its page.
+     * kept its place keeps its page and shows its products again (a sync may have changed them).
      */
     @Override
     public int getItemPosition(Object object) {
-        long listId = ((ProductsListFragment) object).getListId();
+        ProductsListFragment fragment = (ProductsListFragment) object;
+        long listId = fragment.getListId();
         int shownPosition = indexOf(_shownIds, listId);
-        return (shownPosition > -1 && shownPosition == indexOf(_ids, listId)) ? POSITION_UNCHANGED : POSITION_NONE;
+        if (shownPosition > -1 && shownPosition == indexOf(_ids, listId)) {
+            if (fragment.getListAdapter() != null) fragment.getListAdapter().update(listId);
+            return POSITION_UNCHANGED;
+        }
+        return POSITION_NONE;
     }
 
     /**

@@ -261,9 +261,11 @@ public class DataProxy implements IGetProductForHinter {
     }
 
     /**
-     * Bumps the list's "emails" field only when the email was actually new.
+     * Registers the list for sync if it is not yet, then bumps the list's "emails" field only when
+     * the email was actually new.
      */
     public void saveEmailToList(SQLiteDatabase db, long listId, String email) {
+        addListToSync(db, listId);
         boolean listCreated = addEmail(db, listId, email);
         if (listCreated) {
             updateFieldsForSavedEmailToList(db, listId);
