@@ -31,6 +31,7 @@ public class JalviNo extends Application
 {
 	private SharedDataManager _preference;
 	private AppManager _appManager;
+	private boolean _proReceiversRegistered;
 
 	@Override
 	public void onCreate() {
@@ -91,7 +92,9 @@ public class JalviNo extends Application
 	}
 
 	private void registerReceivers() {
-		if (Config.APP_IS_PRO()){
+		// The pro receivers are registered once, so a later start-pro event adds no second copy.
+		if (Config.APP_IS_PRO() && !_proReceiversRegistered){
+			_proReceiversRegistered = true;
 			registerReceiver(onPushNotification,
 					new IntentFilter("com.jalvino.android.bmp.DISPLAY_MESSAGE"));
 			registerReceiver(onAccountStatusChanged,
@@ -106,6 +109,7 @@ public class JalviNo extends Application
 	private final BroadcastReceiver startProEvent = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			unregisterReceiver(this);
 			registerReceivers();
 		}
 	};

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.jalvino.android.bmp.activities.ProductsListActivity;
 import com.jalvino.android.bmp.activities.UniversalBannerActivity;
 import com.jalvino.android.bmp.database.DataBanners;
+import com.jalvino.android.bmp.tasks.GetAdvertisingStatusTask;
 import com.jalvino.bmap.pro.R;
 import com.google.android.gms.ads.AdView;
 
@@ -85,6 +86,16 @@ public class BannerTest extends AppTestCase {
 		idleFor(1000);
 		waitUntil("ad shown", () -> ad.getVisibility() == View.VISIBLE);
 		assertTrue(ad.getChildAt(ad.getChildCount() - 1) instanceof AdView);
+
+		// started again, the screen keeps its one ad view; a later status request marks when the restart's was handled
+		controller.pause().stop().restart().start().resume();
+		idleFor(1000);
+		boolean[] handled = {false};
+		new GetAdvertisingStatusTask((taskId, response) -> handled[0] = true).execute();
+		waitUntil("the restart's ad status handled", () -> handled[0]);
+		int adViews = 0;
+		for (int i = 0; i < ad.getChildCount(); i++) if (ad.getChildAt(i) instanceof AdView) adViews++;
+		assertEquals(1, adViews);
 
 		SERVER.load(null);
 		controller.pause().stop().restart().start().resume();

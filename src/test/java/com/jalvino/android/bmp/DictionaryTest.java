@@ -97,6 +97,26 @@ public class DictionaryTest extends AppTestCase {
 		return names;
 	}
 
+	private static void pressLowOnIndexBar(IndexableListView lv) {
+		lv.draw(new Canvas(Bitmap.createBitmap(lv.getWidth(), lv.getHeight(), Bitmap.Config.ARGB_8888)));
+		long now = SystemClock.uptimeMillis();
+		float y = lv.getHeight() - 15 * lv.getResources().getDisplayMetrics().density;
+		lv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, lv.getWidth() - 5, y, 0));
+		idleFor(50);
+	}
+
+	/** An entry with no name sorts first and has no section: the index bar passes over it. */
+	@Test
+	public void indexBarPassesOverAnEntryWithNoName() {
+		openDictionary().finish();
+		AppManager.instance.getDBHelper().getWritableDatabase().execSQL(
+				"insert into uniqueItems (name, like_name, group_id, deleted, permanent) values ('', '', 0, 'false', 'false')");
+		IndexableListView lv = list(openDictionary());
+		assertTrue(names(lv).get(0).startsWith(":"));
+		pressLowOnIndexBar(lv);
+		assertTrue(lv.getFirstVisiblePosition() > 0);
+	}
+
 	@Test
 	public void dictionarySortsTicksWritesOnDoneAndBackEditsAndDeletes() {
 		UniqueActivity dictionary = openDictionary();
@@ -106,11 +126,7 @@ public class DictionaryTest extends AppTestCase {
 		// by name, with the first letters in the index bar; a press low on the bar scrolls down
 		assertTrue(names(lv).get(0).startsWith("Apples:"));
 		assertEquals("A", ((SectionIndexer) lv.getAdapter()).getSections()[0]);
-		lv.draw(new Canvas(Bitmap.createBitmap(lv.getWidth(), lv.getHeight(), Bitmap.Config.ARGB_8888)));
-		long now = SystemClock.uptimeMillis();
-		float y = lv.getHeight() - 15 * lv.getResources().getDisplayMetrics().density;
-		lv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, lv.getWidth() - 5, y, 0));
-		idleFor(50);
+		pressLowOnIndexBar(lv);
 		assertTrue(lv.getFirstVisiblePosition() > 0);
 
 		tap(lv, row(lv, "Milk"));

@@ -66,6 +66,11 @@ public class ImportTest extends AppTestCase {
 		assertEquals(ProductsListActivity.class.getName(), open.getComponent().getClassName());
 		ProductsListActivity main = Robolectric.buildActivity(ProductsListActivity.class, open).setup().get();
 		assertEquals(main.getListPosition(listId), ((ViewPager) main.findViewById(R.id.list_pager)).getCurrentItem());
+
+		// a link with no comma holds only the list's name
+		importer = Robolectric.buildActivity(ImportActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("shoppinglist://import/Picnic"))).setup().get();
+		assertEquals(List.of(), products(listIdNamed("Picnic"), false));
+		assertEquals(ProductsListActivity.class.getName(), shadowOf(importer).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** The free build's providers: unique_items, lists and list_items (selection: the list's _id). */
@@ -92,6 +97,7 @@ public class ImportTest extends AppTestCase {
 					if ("1".equals(selection)) {
 						items.addRow(new Object[]{11, "false", "2"});
 						items.addRow(new Object[]{12, "true", ""});
+						items.addRow(new Object[]{13, "false", ""}); // a product of no dictionary entry
 					}
 					return items;
 			}

@@ -1,6 +1,7 @@
 package com.jalvino.android.bmp;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -127,6 +128,20 @@ public class ListsTest extends AppTestCase {
 		assertEquals(1, DataProxy.getInstance().getNumLists());
 		assertEquals(first, currentListId());
 		assertEquals("Party", listName());
+
+		// a later day's start purges only what was deleted more than 90 days ago
+		DataProxy.getInstance().annihilateOldEntities();
+		assertEquals(1, deletedLists());
+		AppManager.instance.getDBHelper().getWritableDatabase().execSQL("update fields set changed_at = ? where name = 'deleted'",
+				new Object[]{System.currentTimeMillis() - 91L * 24 * 60 * 60 * 1000});
+		DataProxy.getInstance().annihilateOldEntities();
+		assertEquals(0, deletedLists());
+	}
+
+	private static int deletedLists() {
+		try (Cursor c = AppManager.instance.getDBHelper().getReadableDatabase().rawQuery("select _id from lists where deleted = 'true'", null)) {
+			return c.getCount();
+		}
 	}
 
 	private long currentListId() {

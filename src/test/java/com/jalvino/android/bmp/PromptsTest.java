@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import com.jalvino.bmap.pro.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,13 +40,14 @@ public class PromptsTest extends AppTestCase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedDataManager prefs = AppManager.instance.getPreference();
+	private ActivityController<ProductsListActivity> started;
 
 	/** The app after some days of use: starts the main screen and runs the delayed start-up. */
 	private ProductsListActivity startOnUsedDay(int usedDay) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("used_day", usedDay).commit();
-		ProductsListActivity main = Robolectric.buildActivity(ProductsListActivity.class).setup().get();
+		started = Robolectric.buildActivity(ProductsListActivity.class).setup();
 		idleFor(3000);
-		return main;
+		return started.get();
 	}
 
 	private List<Intent> startedActivities() {
@@ -89,12 +92,17 @@ public class PromptsTest extends AppTestCase {
 
 		launchOnUsedDay(rateDay - 1);
 		assertFalse(dialog.isShowing());
+		// the screen that asked first went away: the dialog now opens over the screen in front
+		started.pause().stop();
+		ProductsListActivity front = Robolectric.buildActivity(ProductsListActivity.class).setup().get();
 		launchOnUsedDay(rateDay);
+		dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		assertEquals(front, ((ContextWrapper) dialog.getContext()).getBaseContext());
 		dialog.findViewById(3).performClick();
 
 		launchOnUsedDay(rateDay + 7);
-		assertFalse(dialog.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** A later launch of the app: the prompts JalviNo runs after its delay. */

@@ -80,6 +80,12 @@ public class PushTest extends AppTestCase {
 		assertEquals(GCMIntentService.class.getName(), registration.getComponent().getClassName());
 		deliver(GCMIntentService.class, registration);
 		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
+
+		// GCM drops the registration: the flag is cleared and GCM is not asked again
+		deliver(GCMIntentService.class, new Intent(GCMBaseIntentService.ACTION_REGISTRATION)
+				.putExtra(GCMBaseIntentService.EXTRA_UNREGISTERED, GCMRegistrar.getRegistrationId(app)));
+		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
@@ -186,6 +192,7 @@ public class PushTest extends AppTestCase {
 		Notification notification = shadowOf(notifications).getNotification(42);
 		assertEquals(app.getString(R.string.gcm_deleted, 5), shadowOf(notification).getContentText());
 		assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle());
+		assertEquals(R.drawable.gcm_icon, notification.icon);
 		notification.contentIntent.send();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(ProductsListActivity.class.getName(), opened.getComponent().getClassName());

@@ -57,7 +57,7 @@ public class SettingsTest extends AppTestCase {
 		idleFor(3000);
 		while (shadowOf(main).getNextStartedActivity() != null) ; // the first day's help
 		int flags = main.getWindow().getAttributes().flags;
-		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		assertTrue(dictionary().contains("Milk"));
 
 		main.findViewById(R.id.list_btn_settings_menu).performClick();
@@ -84,6 +84,7 @@ public class SettingsTest extends AppTestCase {
 		assertTrue(AppManager.instance.getPreference().getUseNotificationsSound());
 		tap(settings, "prefFreezeDisplay");
 		assertTrue(AppManager.instance.getPreference().getFreezeStatusDisplay());
+		assertTrue((settings.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
 		// version, promo code disabled in the paid build, licence link
 		assertEquals(settings.getPackageManager().getPackageInfo(settings.getPackageName(), 0).versionName,
@@ -94,10 +95,10 @@ public class SettingsTest extends AppTestCase {
 		assertEquals(Intent.ACTION_VIEW, licence.getAction());
 		assertEquals(Uri.parse(settings.getString(R.string.settings_license_link)), licence.getData());
 
-		// back on the main screen the screen may turn off
+		// back on the main screen the screen stays on
 		settings.finish();
 		controller.resume();
 		flags = main.getWindow().getAttributes().flags;
-		assertEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 	}
 }

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.jalvino.android.bmp.activities.AccountActivity;
 import com.jalvino.android.bmp.activities.ProductsListActivity;
+import com.jalvino.android.bmp.holders.UserHolder;
 import com.jalvino.android.bmp.managers.AppManager;
 import com.jalvino.android.bmp.widgets.SharingDialog;
 import com.jalvino.bmap.pro.R;
@@ -17,6 +18,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import static com.jalvino.android.bmp.AccountTest.email;
 import static com.jalvino.android.bmp.AccountTest.login;
@@ -84,6 +88,13 @@ public class SharingTest extends AppTestCase {
 		Dialog dialog = openSharing(main);
 		ListView users = dialog.findViewById(R.id.user_list);
 		assertEquals(20, users.getCount());
+		// ticking Ann reaches the limit and unticking her leaves it: the list's own users stay fixed
+		users.setSelection(users.getCount() - 1);
+		idleFor(100);
+		row(users, "ann.other@test.example").isShared.performClick();
+		assertEquals(List.of(false), listUsersEnabled(users));
+		row(users, "ann.other@test.example").isShared.performClick();
+		assertEquals(List.of(false), listUsersEnabled(users));
 		type(dialog, "ann");
 		assertEquals(1, users.getCount());
 		type(dialog, "ann@nowhere");
@@ -105,6 +116,25 @@ public class SharingTest extends AppTestCase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof SharingDialog && dialog.isShowing());
 		return dialog;
+	}
+
+	/** The shown row of the user with that email. */
+	static UserHolder row(ListView users, String email) {
+		for (int i = 0; i < users.getChildCount(); i++) {
+			UserHolder holder = (UserHolder) users.getChildAt(i).getTag();
+			if (email.equals(holder.email.getText().toString())) return holder;
+		}
+		throw new AssertionError("no row " + email);
+	}
+
+	/** Whether the shown rows of the list's own users can be ticked, each state once. */
+	static List<Boolean> listUsersEnabled(ListView users) {
+		Set<Boolean> enabled = new HashSet<>();
+		for (int i = 0; i < users.getChildCount(); i++) {
+			UserHolder holder = (UserHolder) users.getChildAt(i).getTag();
+			if (holder.email.getText().toString().startsWith("guest")) enabled.add(holder.isShared.isEnabled());
+		}
+		return new ArrayList<>(enabled);
 	}
 
 	static void type(Dialog dialog, String text) {

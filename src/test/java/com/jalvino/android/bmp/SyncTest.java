@@ -1,5 +1,6 @@
 package com.jalvino.android.bmp;
 
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -105,6 +106,46 @@ public class SyncTest extends AppTestCase {
 		passTime("both sent back", () -> "\"5\"".equals(value(serverItem(login, "Tea"), "amount"))
 				&& "\"2\"".equals(value(serverItem(login, "Coffee"), "amount")));
 		assertEquals(Json.object().add(me, 2).add("dev2", 1), serverItem(login, "Tea").get("fields").asObject().get("amount").asObject().get("clocks"));
+	}
+
+	@Test
+	public void aDeviceAtZeroOnBothSidesKeepsOneClockRow() {
+		String login = newLogin("zero");
+		register(login);
+		ProductsListActivity main = startApp();
+		login(main, login);
+		addProducts(main, "Oil");
+		passTime("uploaded", () -> serverItem(login, "Oil") != null);
+
+		// a device that changed nothing yet is sent at sequence 0, in two syncs
+		JsonObject get = Json.parse(http("GET", "/sync/v2.0?client_id=dev2", login, PIN, null).text()).asObject();
+		for (JsonObject.Member list : get.get("lists").asObject())
+			for (JsonObject.Member item : list.getValue().asObject().get("items").asObject())
+				for (JsonObject.Member field : item.getValue().asObject().get("fields").asObject())
+					field.getValue().asObject().get("clocks").asObject().add("dev3", 0);
+		assertTrue(SyncParser.parseForGet(get.toString()));
+		assertTrue(SyncParser.parseForGet(get.toString()));
+		try (Cursor clocks = AppManager.instance.getDBHelper().getReadableDatabase().rawQuery(
+				"select count(*), count(distinct fieldId) from clocks where deviceId = 'dev3'", null)) {
+			clocks.moveToFirst();
+			assertTrue(clocks.getInt(1) > 0);
+			assertEquals(clocks.getInt(1), clocks.getInt(0));
+		}
+	}
+
+	@Test
+	public void anUploadRefusedAtItsEmailRequestIsTriedAgain() {
+		String login = newLogin("again");
+		register(login);
+		ProductsListActivity main = startApp();
+		login(main, login);
+
+		// the PIN was changed on another device: the upload and the next download are refused
+		AppManager.instance.getPreference().saveLoginAndPin(login, "4321");
+		addProducts(main, "Rice");
+		passTime("a refused sync", () -> AppManager.instance.getPreference().getLastSyncStatusCode() == 401);
+		AppManager.instance.getPreference().saveLoginAndPin(login, PIN);
+		passTime("uploaded once the PIN is right", () -> serverItem(login, "Rice") != null);
 	}
 
 	@Test

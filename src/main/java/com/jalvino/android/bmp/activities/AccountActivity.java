@@ -78,6 +78,8 @@ public class AccountActivity extends BmpActivity implements View.OnClickListener
     private Button _btn_logout;
 
     private CustomTextProgressDialog _progressDialog;
+    // Closes the progress dialog of a request that never ends; one timeout is pending at most.
+    private final Handler _progressTimeout = new Handler();
     private boolean _progressDialogVisible = false;
 
     private LinearLayout _settingsMenu;
@@ -475,7 +477,7 @@ public class AccountActivity extends BmpActivity implements View.OnClickListener
             setEnableButtons(true);
         }
 
-        if(_sign_news_check.isChecked()){
+        if(loginIsValid && pinIsValid && emailIsValid && _sign_news_check.isChecked()){
             GA.subscribedRegistration();
         }
     }
@@ -726,7 +728,8 @@ public class AccountActivity extends BmpActivity implements View.OnClickListener
         _progressDialog.setMessage(message);
         _progressDialog.show();
 
-        new Handler().postDelayed(new Runnable() {
+        _progressTimeout.removeCallbacksAndMessages(null);
+        _progressTimeout.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideProgressDialog();

@@ -54,11 +54,11 @@ public class ImportActivity extends BmpActivity
         Logger.d("ImportActivity.importList() import data =", data);
         
         // Text before the first comma is the list name, the rest is the product text:
-        // "Party,milk,eggs" gives "Party" and "milk,eggs".
+        // "Party,milk,eggs" gives "Party" and "milk,eggs"; "Party" alone gives an empty list.
         int listNameSeparatorIndex  = data.indexOf(",");
         
-        String listName     = data.substring(0, listNameSeparatorIndex);
-        String productList  = data.substring(listNameSeparatorIndex+1);
+        String listName     = listNameSeparatorIndex < 0 ? data : data.substring(0, listNameSeparatorIndex);
+        String productList  = listNameSeparatorIndex < 0 ? "" : data.substring(listNameSeparatorIndex+1);
         
         Logger.d("ImportActivity.importList() listName and productList =", listName, productList);
         

@@ -353,10 +353,10 @@ public class ProductsListActivity extends FragmentActivity implements
             listsCountIsChanged = false;
         }
         if (AppManager.instance.getPreference().getFreezeStatusDisplay())
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        else
             // flag for screen will not be switched off
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     }
 
@@ -508,6 +508,7 @@ public class ProductsListActivity extends FragmentActivity implements
                         GA.itemsAddAutocomplete();
                     else
                         GA.itemsAddManually();
+                    _selectedHint = false;
                     getCurrentFragment().updateAdapter();
                     return;
                 case MODE_EDIT_PRODUCT:
@@ -597,15 +598,17 @@ public class ProductsListActivity extends FragmentActivity implements
         if (DataProxy.getInstance().getNumLists() < 20) {
             final CustomProgressDialog pd = new CustomProgressDialog(this);
             pd.show();
+            // The pager and its adapter are read here, on the UI thread that changes them.
+            final long currentListId = _listPagerAdapter.getInternalId(_viewPager.getCurrentItem());
+            final int listCount = _listPagerAdapter.getCount();
             Thread thread = new Thread() {
                 @Override
                 public void run() {
                     try {
-                        long listId = _listPagerAdapter.getInternalId(
-                                _viewPager.getCurrentItem());
-                        Logger.d("ProductListActivity.handleCloning() listId =", listId, _viewPager.getCurrentItem());
+                        long listId = currentListId;
+                        Logger.d("ProductListActivity.handleCloning() listId =", listId);
                         if (listId == -1) {
-                            if (_listPagerAdapter.getCount() != 1) {
+                            if (listCount != 1) {
                                 pd.dismiss();
                                 return;
                             }
@@ -739,6 +742,8 @@ public class ProductsListActivity extends FragmentActivity implements
     }
 
     private void showAdMob() {
+        if (_admob != null)
+            return;
         _admob = new AdView(this);
         _admob.setAdSize(AdSize.SMART_BANNER);
         _admob.setAdUnitId(getString(R.string.admob_id));

@@ -492,6 +492,14 @@ public class UniqueActivity extends BmpActivity implements AdapterView.OnItemCli
     }
 
     @Override
+    protected void onDestroy() {
+        // The cursor last handed to the adapter is closed with the screen.
+        if (_adapter.getCursor() != null)
+            _adapter.getCursor().close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back closes the input panel first. Otherwise it behaves like Done.
         if (_inputPanel.getVisibility() == View.VISIBLE) {

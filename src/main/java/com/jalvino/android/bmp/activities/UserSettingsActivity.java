@@ -87,9 +87,9 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
         } else if (key.equals("prefFreezeDisplay")) {
             final boolean needKeepScreen = AppManager.instance.getPreference().getFreezeStatusDisplay();
             if(needKeepScreen) {
-                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            } else {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            } else {
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             }
             GA.settingsNotificationsSound(sharedPreferences.getBoolean("prefFreezeDisplay", false));

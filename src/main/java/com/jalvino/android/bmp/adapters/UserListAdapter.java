@@ -21,7 +21,8 @@ import com.jalvino.android.bmp.utils.IndexedHashMap;
 import com.jalvino.android.bmp.widgets.ImageToggleButton;
 import com.jalvino.bmap.pro.R;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -124,7 +125,7 @@ public class UserListAdapter extends BaseAdapter implements ImageToggleButton.On
             holder.isShared.setChecked(checked_enabled, false);
             holder.isShared.setEnabled(item_enabled);
             holder.isShared.setOnCheckedChangeListener(this);
-            holder.userInList = false;
+            holder.userInList = inList;
             holder.name.setText(user.name);
             holder.email.setText(user.email);
             view.setBackgroundColor(_context.getResources().getColor(color[user.type]));
@@ -190,9 +191,9 @@ public class UserListAdapter extends BaseAdapter implements ImageToggleButton.On
     public Bitmap getContactBitmapFromURI(Uri uri) {
         Bitmap result = null;
         if(uri != null) {
-            try {
-                result = BitmapFactory.decodeStream(_context.getContentResolver().openInputStream(uri));
-            } catch (FileNotFoundException e) { }
+            try (InputStream stream = _context.getContentResolver().openInputStream(uri)) {
+                result = BitmapFactory.decodeStream(stream);
+            } catch (IOException e) { }
         }
         return result;
     }

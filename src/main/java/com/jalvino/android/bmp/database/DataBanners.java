@@ -172,15 +172,18 @@ public class DataBanners {
 
             Cursor cursor = db.rawQuery(sql, null);
 
-            while (cursor.moveToNext()) {
-                if (isCorrectBanner(cursor, time)) {
-                    banner.id = cursor.getString(cursor.getColumnIndex(DBHelper.FIELD_BANNER_ID));
-                    banner.title = cursor.getString(cursor.getColumnIndex(DBHelper.FIELD_TITLE));
-                    banner.body = cursor.getString(cursor.getColumnIndex(DBHelper.FIELD_BODY));
-                    break;
+            try {
+                while (cursor.moveToNext()) {
+                    if (isCorrectBanner(cursor, time)) {
+                        banner.id = cursor.getString(cursor.getColumnIndex(DBHelper.FIELD_BANNER_ID));
+                        banner.title = cursor.getString(cursor.getColumnIndex(DBHelper.FIELD_TITLE));
+                        banner.body = cursor.getString(cursor.getColumnIndex(DBHelper.FIELD_BODY));
+                        break;
+                    }
                 }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
 
             db.setTransactionSuccessful();
 

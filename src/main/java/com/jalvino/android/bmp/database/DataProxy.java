@@ -1795,8 +1795,11 @@ public class DataProxy implements IGetProductForHinter {
         long createdTime = _appManager.getTime();
         Logger.d("DataProxy.importProducts:", productCursor.getCount());
         while (productCursor.moveToNext()) {
-            // Maps the old unique id to the new one; an id missing from remappedId puts null.
-            mCV.put("uniqueItemId", remappedId.get(productCursor.getLong(uniqueIdIndex)));
+            // Maps the old unique id to the new one; a product whose id is missing from remappedId
+            // is skipped.
+            Long uniqueItemId = remappedId.get(productCursor.getLong(uniqueIdIndex));
+            if (uniqueItemId == null) continue;
+            mCV.put("uniqueItemId", uniqueItemId);
             mCV.put("is_purchased", productCursor.getString(isPurchasedIndex));
             mCV.put("amount", productCursor.getString(amountIndex));
             mCV.put("list_id", listId);
@@ -1917,7 +1920,7 @@ public class DataProxy implements IGetProductForHinter {
         StringBuilder sqlQuery = new StringBuilder();
         sqlQuery.append("select * from ")
                 .append("fields")
-                .append(" where name=")
+                .append(" where ")
                 .append("name")
                 .append("=")
                 .append(DatabaseUtils.sqlEscapeString("deleted"));
@@ -1925,7 +1928,7 @@ public class DataProxy implements IGetProductForHinter {
             sqlQuery.append(" and ")
                     .append("changed_at")
                     .append(" < ")
-                    .append(AppManager.instance.getTime() - (-813934592L));
+                    .append(AppManager.instance.getTime() - 90L * 24 * 60 * 60 * 1000);
         }
         sqlQuery.append(";");
         return db.rawQuery(sqlQuery.toString(), null);

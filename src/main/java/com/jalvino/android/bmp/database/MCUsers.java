@@ -39,14 +39,15 @@ public class MCUsers {
 	 */
 	private void saveContacts(Context context) {
 		SQLiteDatabase db = AppManager.instance.getDBHelper().getWritableDatabase();
+		Cursor main = null, child = null;
 		try {
 			ContentResolver cr = context.getContentResolver();
-			Cursor main = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+			main = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 				// One ContentValues is reused and cleared before each email.
 				ContentValues cv = new ContentValues();
 				while (main.moveToNext()) {
 					String id = main.getString(main.getColumnIndex(ContactsContract.Contacts._ID));
-					Cursor child = cr.query(
+					child = cr.query(
 						ContactsContract.CommonDataKinds.Email.CONTENT_URI
 						, null
 						, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?"
@@ -71,6 +72,10 @@ public class MCUsers {
 			Logger.d("MCUsers.saveContacts exception =", ex.toString());
 			Logger.d("MCUsers.saveContacts stackTrace =", ex.getStackTrace());
 			ex.printStackTrace();
+		}
+		finally {
+			if (child != null) child.close();
+			if (main != null) main.close();
 		}
 	}
 

@@ -578,8 +578,9 @@ public class SyncParser {
         int iId = c.getColumnIndex("_id");
         try {
             while (c.moveToNext()) {
-                // Local clocks with sequence 0 take no part in the comparison.
-                if (c.getInt(iSequence) == 0) {
+                // Local clocks with sequence 0 take no part in the comparison unless the remote
+                // clock has the device too.
+                if (c.getInt(iSequence) == 0 && !clocksSet.containsKey(c.getString(iDeviceId))) {
                     continue;
                 }
                 String deviceId = c.getString(iDeviceId);

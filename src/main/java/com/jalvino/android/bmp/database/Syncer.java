@@ -488,7 +488,7 @@ public class Syncer {
     private static int mergeClocks(final SQLiteDatabase db, final JSONObject clocks, final long fieldId) throws Exception {
         int mergeStatus = CLOCKS_SAME;
         HashMap<String, Integer> clocksNotComparedYet = new HashMap<>();
-        for (int i = 0; i < clocks.names().length(); i++) {
+        for (int i = 0; i < clocks.length(); i++) {
             String deviceId = clocks.names().getString(i);
             Integer sequence = clocks.getInt(deviceId);
             // Zero counters are dropped so they compare as absent.

@@ -27,6 +27,7 @@ public class HinterCash {
 		if( mPrevText.equals(text) ){
 			return result;
 		}
+		String prevText = mPrevText;
 		mPrevText = text;
 		
 		switch ( text.length() ) {
@@ -45,6 +46,10 @@ public class HinterCash {
         	}
         	break;
         default:
+        	// Text that did not grow from the cached first character (a paste) queries it first.
+        	if ( prevText.isEmpty() || prevText.charAt(0) != text.charAt(0) ) {
+        		mCash = mDb.getProductsForHinter(text.substring(0, 1));
+        	}
         	result = getInCash(text);
 		}
 

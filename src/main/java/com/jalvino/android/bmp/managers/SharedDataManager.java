@@ -309,6 +309,7 @@ public class SharedDataManager {
 
 	public void setVisitsSinceInstall(int value){
 		_editor.putInt(VISITS_SINCE_INSTALL, value);
+		_editor.commit();
 	}
 
 	/**

@@ -82,6 +82,7 @@ public class SyncManager {
 				_appManager.getPreference().setLastSyncStatusCode(-1);
 				Intent intent = new Intent();
 				intent.setAction("com.jalvino.android.bmp.SYNC_RESPONSE");
+				_context.sendBroadcast(intent);
 			} else if (mPutTimer.isStarted()) {
 				startGet(7000);
 			} else {
@@ -269,6 +270,8 @@ public class SyncManager {
 	}
 	
 	public void stop(){
+		mGetTimer.cancel();
+		mPutTimer.cancel();
 		setGetSyncStatus(false);
 		setPutSyncStatus(false);
 	}
@@ -324,7 +327,7 @@ public class SyncManager {
 		int code = data.getInt("BUNDLE_CODE");
 
 		// 423 retries put in 7 s. 200 saves the email off the main thread, then starts the upload
-		// on the handler's thread.
+		// on the handler's thread. Any other code is reported and retried in 20 s, as in listenerPut.
 		if (code == 423) {
 			startPut(7000);
 		} else if (code == 200) {
@@ -344,6 +347,12 @@ public class SyncManager {
 					});
 				}
 			}).start();
-		} 
+		} else {
+			startPut(20000);
+			_appManager.getPreference().setLastSyncStatusCode(code);
+			Intent intent = new Intent();
+			intent.setAction("com.jalvino.android.bmp.SYNC_RESPONSE");
+			_context.sendBroadcast(intent);
+		}
 	}
 }

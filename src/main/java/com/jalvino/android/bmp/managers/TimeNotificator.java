@@ -48,9 +48,9 @@ public class TimeNotificator {
                 _preference.getRateDay());
         if (!_preference.getDontShowRateDialog()) {
             if (_preference.getUsedDay() >= _preference.getRateDay()) {
-                // The dialog is built once and kept after dismissal, so later launches reuse it
-                // and a launch never stacks a second copy over an open one.
-                if (_dialog == null) {
+                // A dialog still showing is kept, so a launch never stacks a second copy over an
+                // open one; otherwise it is built again on the current activity.
+                if (_dialog == null || !_dialog.isShowing()) {
                     _dialog = createRateDialog();
                 }
                 // createRateDialog returns null when there is no current activity. Nothing is

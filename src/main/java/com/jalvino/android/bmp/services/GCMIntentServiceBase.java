@@ -30,9 +30,9 @@ public class GCMIntentServiceBase extends GCMBaseIntentService
     protected void onUnregistered(Context context, String regId)
     {
         Logger.d("GCMIntentServiceBase device unregistered");
-        // Unregisters only when the server flag set in onRegistered is present.
+        // The device is no longer registered: the server flag set in onRegistered is cleared.
         if (GCMRegistrar.isRegisteredOnServer(context))
-            GCMRegistrar.unregister(context);
+            GCMRegistrar.setRegisteredOnServer(context, false);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class PushUtils {
             Intent startIntent = pm.getLaunchIntentForPackage(context.getPackageName());
             startIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-            PendingIntent notificationIntent = PendingIntent.getActivity(context, 42, startIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent notificationIntent = PendingIntent.getActivity(context, 42, startIntent, 0);
 
             NotificationManager mManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
             Notification notification = new NotificationCompat.Builder(context)
@@ -55,7 +55,7 @@ public class PushUtils {
             // The sound is attached only when the user's preference enables it.
             if(AppManager.instance.getPreference().getUseNotificationsSound())
             {
-                String uri = "android.resource://" + context.getPackageName() + "/2131099649";
+                String uri = "android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound;
                 notification.sound = Uri.parse(uri);
             }
 
@@ -88,7 +88,7 @@ public class PushUtils {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-        Notification notification = new Notification(0, message, when);
+        Notification notification = new Notification(R.drawable.gcm_icon, message, when);
 
         notification.setLatestEventInfo(context, title, message, intent);
         // Auto-cancel removes the notification once it is tapped.

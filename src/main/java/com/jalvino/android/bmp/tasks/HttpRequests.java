@@ -317,7 +317,7 @@ public class HttpRequests {
         int statusCode = 0;
         try {
             HttpGet post = new HttpGet();
-            post.setURI(new URI(IS_LOGGED_IN_URL + login));
+            post.setURI(new URI(IS_LOGGED_IN_URL + URLEncoder.encode(login, "UTF-8")));
             Logger.d("HttpRequests.isLoggedIn.request ", post.getRequestLine());
 
             HttpParams params = new BasicHttpParams();
@@ -479,7 +479,7 @@ public class HttpRequests {
         try {
             SharedDataManager sharedDataManager = AppManager.instance.getPreference();
             HttpGet get = new HttpGet();
-            get.setURI(new URI(PROMO_URL + promoCode));
+            get.setURI(new URI(PROMO_URL + URLEncoder.encode(promoCode, "UTF-8")));
             get.addHeader("Accept-Language", sharedDataManager.getLanguage());
             get.addHeader("Accept", "application/json");
             get.setHeader("Accept-Charset", HTTP.UTF_8);

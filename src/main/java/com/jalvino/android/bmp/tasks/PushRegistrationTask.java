@@ -58,8 +58,8 @@ public class PushRegistrationTask extends AsyncTask<Void, Void, Void> {
                     GCMRegistrar.register(_context, "YOUR_GCM_SENDER_ID");
                 }
             } catch (UnsupportedOperationException e2) {
-                Logger.d("PushRegistrationTask exception =" , e.toString());
-                Logger.d("PushRegistrationTask stackTrace =" , e.getStackTrace());
+                Logger.d("PushRegistrationTask exception =" , e2.toString());
+                Logger.d("PushRegistrationTask stackTrace =" , e2.getStackTrace());
             }
         }
 

@@ -31,6 +31,19 @@ public class IndexedHashMap<K, V> extends HashMap<K, V> {
         return result;
     }
 
+    @Override
+    public V remove(Object key) {
+        // The key leaves the position list too, so later positions move up by one.
+        array.remove(key);
+        return super.remove(key);
+    }
+
+    @Override
+    public void clear() {
+        array.clear();
+        super.clear();
+    }
+
     public int indexOf(K key) {
         return array.indexOf(key);
     }

@@ -56,10 +56,10 @@ public class SDUtil
             }
             // Append mode. The file is opened and closed on every call, and errors are only
             // logged.
-            BufferedWriter buf = new BufferedWriter(new FileWriter(log, true));
-            String logRow = getTimeLabel() + text + "\n";
-            buf.append(logRow);
-            buf.close();
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(log, true))) {
+                String logRow = getTimeLabel() + text + "\n";
+                buf.append(logRow);
+            }
         } 
         catch (Exception e)
         {
@@ -86,9 +86,8 @@ public class SDUtil
                 newLog.createNewFile();
             
             BufferedReader oldLogReader = new BufferedReader( new FileReader(oldLog) );
-            // tmp.log is opened for appending, so any lines already in it stay ahead of the copied
-            // ones.
-            BufferedWriter newLogWriter = new BufferedWriter( new FileWriter(newLog, true) );
+            // tmp.log is overwritten, so lines left by an earlier failed cut are dropped.
+            BufferedWriter newLogWriter = new BufferedWriter( new FileWriter(newLog, false) );
             
             String currentLogRow = null;
             int logRowCount = 0;

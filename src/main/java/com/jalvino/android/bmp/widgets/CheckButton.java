@@ -21,7 +21,7 @@ public class CheckButton extends ImageButton {
     }
 
     public CheckButton(Context context, AttributeSet attrs) {
-        this(context, attrs, -1);
+        this(context, attrs, android.R.attr.imageButtonStyle);
     }
 
     public CheckButton(Context context, AttributeSet attrs,

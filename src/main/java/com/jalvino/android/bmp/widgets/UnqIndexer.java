@@ -44,8 +44,10 @@ public class UnqIndexer extends DataSetObserver implements SectionIndexer {
 
 	// Collects the distinct first letters of the sorted column, in cursor order
 	private void createIndex(){
-        if (_cursor == null)
+        if (_cursor == null) {
+            _index = "";
             return;
+        }
         String result = "";
         String lastChar = "";
         String col = "";
@@ -102,9 +104,9 @@ public class UnqIndexer extends DataSetObserver implements SectionIndexer {
 		for (int i = 0; i < count; i++) {
 			_cursor.moveToPosition(i);
             // Reads _sortedColumnIndex, which is expected to be the same column that createIndex
-            // read by name.
-            char cc = _cursor.getString(_sortedColumnIndex).charAt(0);
-			if (c == cc) {
+            // read by name. Rows with no value have no section, as in createIndex.
+            String value = _cursor.getString(_sortedColumnIndex);
+			if (value != null && !value.isEmpty() && c == value.charAt(0)) {
 				_cursor.moveToPosition(currPosition);
 				return i;
 			}
@@ -118,8 +120,12 @@ public class UnqIndexer extends DataSetObserver implements SectionIndexer {
 
         int currPosition = _cursor.getPosition();
         _cursor.moveToPosition(position);
-        char c = _cursor.getString(_sortedColumnIndex).charAt(0);
+        String value = _cursor.getString(_sortedColumnIndex);
         _cursor.moveToPosition(currPosition);
+        // A row with no value falls back to section 0, like a character missing from the index.
+        if (value == null || value.isEmpty())
+            return 0;
+        char c = value.charAt(0);
 
         int i = 0;
         int n = _index.length();
