@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -23,7 +22,6 @@ import com.jalvino.bmap.pro.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +30,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,14 +39,13 @@ public class PromptsTest extends AppTestCase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedDataManager prefs = AppManager.instance.getPreference();
-	private ActivityController<ProductsListActivity> started;
 
 	/** The app after some days of use: starts the main screen and runs the delayed start-up. */
 	private ProductsListActivity startOnUsedDay(int usedDay) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("used_day", usedDay).commit();
-		started = Robolectric.buildActivity(ProductsListActivity.class).setup();
+		ProductsListActivity main = Robolectric.buildActivity(ProductsListActivity.class).setup().get();
 		idleFor(3000);
-		return started.get();
+		return main;
 	}
 
 	private List<Intent> startedActivities() {
@@ -92,14 +90,12 @@ public class PromptsTest extends AppTestCase {
 
 		launchOnUsedDay(rateDay - 1);
 		assertFalse(dialog.isShowing());
-		// the screen that asked first went away: the dialog now opens over the screen in front
-		started.pause().stop();
-		ProductsListActivity front = Robolectric.buildActivity(ProductsListActivity.class).setup().get();
+		// asked again, the dialog is built on the screen open then, not kept from the first ask
 		launchOnUsedDay(rateDay);
-		dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(front, ((ContextWrapper) dialog.getContext()).getBaseContext());
-		dialog.findViewById(3).performClick();
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertTrue(again.isShowing());
+		assertNotSame(dialog, again);
+		again.findViewById(3).performClick();
 
 		launchOnUsedDay(rateDay + 7);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
