@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 15 of the app: event banners and the ad status, from the stand-in server's data file. */
+/** Event banners and the ad status, from the stand-in server's data file. */
 public class BannerTest extends AppTestCase {
 
 	@After

@@ -26,7 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 and 19 of the app: a list imported from a link, and the free build's data on the first day. */
+/** A list imported from a link, and the free build's data on the first day. */
 public class ImportTest extends AppTestCase {
 
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: new list, swiping between lists, renaming, and the list menu. */
+/** New list, swiping between lists, renaming, and the list menu. */
 public class ListsTest extends AppTestCase {
 
 	private ProductsListActivity main;

@@ -27,7 +27,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2-4 of the main screen: add products, mark them bought, edit and delete them. */
+/** The main screen: add products, mark them bought, edit and delete them. */
 public class MainScreenTest extends AppTestCase {
 
 	private ProductsListActivity main;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16 of the app: the rate dialog, subscribe-news, about-pro and account-lite screens, feedback. */
+/** The rate dialog, subscribe-news, about-pro and account-lite screens, feedback. */
 public class PromptsTest extends AppTestCase {
 
 	private final Application app = RuntimeEnvironment.getApplication();

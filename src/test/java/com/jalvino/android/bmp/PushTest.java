@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: push registration and the token on the server, push messages, deleted-messages notices. */
+/** Push registration and the token on the server, push messages, deleted-messages notices. */
 public class PushTest extends AppTestCase {
 
 	private Application app;
@@ -67,7 +67,7 @@ public class PushTest extends AppTestCase {
 		Logger.setIsDebugMode(false);
 	}
 
-	/** Job 1: the first day's start registers with GCM and the id reaches the server's /device. */
+	/** The first day's start registers with GCM and the id reaches the server's /device. */
 	@Test
 	public void firstDayRegistersWithGcmAndSendsTheIdToTheServer() {
 		givePushApp(GCMRegistrar.GSF_PACKAGE);
@@ -150,7 +150,7 @@ public class PushTest extends AppTestCase {
 	}
 
 	/**
-	 * Job 2: a message starts a sync for a registered user and, with no screen visible, posts the
+	 * A message starts a sync for a registered user and, with no screen visible, posts the
 	 * notification (with the raw sound when the setting is on); with a screen visible, none.
 	 */
 	@Test
@@ -180,7 +180,7 @@ public class PushTest extends AppTestCase {
 		assertNull(shadowOf(notifications).getNotification(42));
 	}
 
-	/** Job 3: a deleted-messages notice posts gcm_deleted with the count; it opens the main screen. */
+	/** A deleted-messages notice posts gcm_deleted with the count; it opens the main screen. */
 	@Test
 	public void deletedMessagesNoticeOpensTheMainScreen() throws Exception {
 		idleFor(3000);

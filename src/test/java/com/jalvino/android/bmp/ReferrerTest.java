@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 20 of the app: the store's install referrer reaches analytics through the manifest's receiver. */
+/** The store's install referrer reaches analytics through the manifest's receiver. */
 public class ReferrerTest extends AppTestCase {
 
 	@Test

@@ -17,7 +17,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 18 of the app: the provider a home-screen widget queries (content://com.jalvino.bmap.pro.widget/...). */
+/** The provider a home-screen widget queries (content://com.jalvino.bmap.pro.widget/...). */
 public class WidgetProviderTest extends AppTestCase {
 
 	private final ContentResolver widget = RuntimeEnvironment.getApplication().getContentResolver();

@@ -543,7 +543,7 @@ public class ProductsListFragment extends Fragment
 	    		RelativeLayout menu = (RelativeLayout) _inflater.inflate(R.layout.list_item_menu, null);
 	    		
 	            // amount of element
-	    		View amount = (View) itemView.findViewById(R.id.list_item_amount);
+	    		View amount = itemView.findViewById(R.id.list_item_amount);
 	            amount.setVisibility(View.INVISIBLE);
 	            
 	            // edit button
@@ -576,7 +576,7 @@ public class ProductsListFragment extends Fragment
 	    			RelativeLayout menu = (RelativeLayout) _itemWithMenu.findViewById(R.id.list_item_menu);
 	    			
 	    			// amount of element
-		            View amount = (View) itemView.findViewById(R.id.list_item_amount);
+		            View amount = itemView.findViewById(R.id.list_item_amount);
 		            amount.setVisibility(View.VISIBLE);
 		            
 		            // edit button

@@ -125,7 +125,7 @@ public class UniqueActivity extends BmpActivity implements AdapterView.OnItemCli
         _list.setAlwaysShowScrollEnable(true);
         _list.setAdapter(_adapter);
 
-        _inputPanel = (View) findViewById(R.id.input_panel);
+        _inputPanel = findViewById(R.id.input_panel);
         _inputPanel.setVisibility(View.GONE);
         _label = (CustomTextView)_inputPanel.findViewById(R.id.editor_label);
 

@@ -1463,7 +1463,7 @@ public class DataProxy implements IGetProductForHinter {
             }
         } else if (splitedString.length > 1) { //word and count or 2 words
             productContent = splitedString[0];
-            String[] countParts = (String[]) ArrayUtils.removeElement(splitedString, splitedString[0]);
+            String[] countParts = ArrayUtils.removeElement(splitedString, splitedString[0]);
             productCount = StringUtils.join(countParts);
         }
 
