@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.managers.AppManager;
 
 /**
@@ -199,7 +200,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 updateDeletedList(db);
 
                 AppManager.instance.getPreference().setSyncFreeze(false);
-                AppManager.instance.startSync(4, 2);
+                AppManager.instance.startSync(Config.SYNC_MODE_UPDATE, Config.SYNC_METHOD_PUT);
             }
 
             if (oldVersion < DATABASE_VERSION_INDEX_LIKE) {

@@ -34,7 +34,7 @@ public class DataBanners {
      * Seconds in one day. Periods are multiplied by it so they can be compared with last_show,
      * which uses the unit of getCurrentTime.
      */
-    private static final int MSEC_IN_DAY = 86400;
+    private static final int SECONDS_IN_DAY = 86400;
 
 
     public static DataBanners getInstance() {
@@ -204,15 +204,14 @@ public class DataBanners {
     // Periods are stored in days, last_show in seconds; a repeating banner is due once its current period has passed.
     private boolean isCorrectBanner(Cursor cursor, long time) {
         boolean result = true;
-        int show = cursor.getInt(cursor.getColumnIndex(DBHelper.FIELD_SHOW_ONCE));
+        int showOnce = cursor.getInt(cursor.getColumnIndex(DBHelper.FIELD_SHOW_ONCE));
         int last = cursor.getInt(cursor.getColumnIndex(DBHelper.FIELD_LAST_SHOW));
 
         // Banners that show once, or were never shown, pass at once. show_index starts at -1 and
         // each show adds 1, so the first repeat uses periods[0]. Past the end, the last period
         // repeats. For example, with "1,7,30" the waits are 1, 7, 30, 30... days.
-        if (show!=1 && last!=0) {
-            String p = cursor.getString(cursor.getColumnIndex(DBHelper.FIELD_PERIODS));
-            String[] periods = p.split(",");
+        if (showOnce!=1 && last!=0) {
+            String[] periods = cursor.getString(cursor.getColumnIndex(DBHelper.FIELD_PERIODS)).split(",");
             int index = cursor.getInt(cursor.getColumnIndex(DBHelper.FIELD_SHOW_INDEX));
             if (index < 0) {
                 index = 0;
@@ -222,7 +221,7 @@ public class DataBanners {
 
             // With a period of 7 and last_show L, next is L + 604800. An empty periods string
             // makes parseInt throw, and getBannerForShowing then returns no banner.
-            int sec = MSEC_IN_DAY * Integer.parseInt(periods[index].trim());
+            int sec = SECONDS_IN_DAY * Integer.parseInt(periods[index].trim());
             long next = sec + cursor.getLong(cursor.getColumnIndex(DBHelper.FIELD_LAST_SHOW));
 
             // The banner is due once next <= time.

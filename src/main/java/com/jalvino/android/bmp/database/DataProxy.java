@@ -266,8 +266,8 @@ public class DataProxy implements IGetProductForHinter {
      */
     public void saveEmailToList(SQLiteDatabase db, long listId, String email) {
         addListToSync(db, listId);
-        boolean listCreated = addEmail(db, listId, email);
-        if (listCreated) {
+        boolean emailAdded = addEmail(db, listId, email);
+        if (emailAdded) {
             updateFieldsForSavedEmailToList(db, listId);
         }
     }
@@ -363,9 +363,9 @@ public class DataProxy implements IGetProductForHinter {
      * A field and its clock are always created together. isSynced false yields sync_status 1 and
      * sequence 1; true yields 0 and 0.
      */
-    private void createSyncObjects(SQLiteDatabase db, String fieldName, long syncWrapperId, boolean syncStatus) {
-        Long fieldId = createField(db, fieldName, syncWrapperId, syncStatus);
-        createClock(db, fieldId, syncStatus);
+    private void createSyncObjects(SQLiteDatabase db, String fieldName, long syncWrapperId, boolean isSynced) {
+        Long fieldId = createField(db, fieldName, syncWrapperId, isSynced);
+        createClock(db, fieldId, isSynced);
     }
 
     private void createSyncObjects(SQLiteDatabase db, String fieldName, long syncWrapperId) {
@@ -376,7 +376,7 @@ public class DataProxy implements IGetProductForHinter {
     private Long createField(SQLiteDatabase db, String fieldName, long syncWrapperId, boolean isSynced) {
         ContentValues values = new ContentValues();
         values.put("name", fieldName);
-        values.put("sync_status", isSynced ? 0 : 1);
+        values.put("sync_status", isSynced ? DBHelper.SYNC_STATUS_NORMAL : DBHelper.SYNC_STATUS_CHANGED);
         values.put("changed_at", _appManager.getTime());
         values.put("syncWrapperId", syncWrapperId);
 
@@ -565,7 +565,7 @@ public class DataProxy implements IGetProductForHinter {
         if (fieldId > -1) {
             if (!isSynced) {
                 ContentValues value = new ContentValues();
-                value.put("sync_status", 1);
+                value.put("sync_status", DBHelper.SYNC_STATUS_CHANGED);
                 value.put("changed_at", _appManager.getTime());
                 String where = "syncWrapperId"
                         + "=" + syncWrapperId
@@ -735,20 +735,20 @@ public class DataProxy implements IGetProductForHinter {
             int nameIndex = cursor.getColumnIndex("name");
             int amountIndex = cursor.getColumnIndex("amount");
             int rowCount = cursor.getCount();
-            String temp;
+            String name;
             String amount;
 
             if (rowCount != 0) {
                 for (int i = 0; i < rowCount; i++) {
                     cursor.moveToNext();
-                    temp = cursor.getString(nameIndex);
+                    name = cursor.getString(nameIndex);
                     amount = cursor.getString(amountIndex);
 
                     if (i > 0) {
                         resultString += ",\n";
                     }
 
-                    resultString += temp;
+                    resultString += name;
 
                     if (amount.length() > 0) {
                         resultString += ": " + amount;
@@ -1262,9 +1262,9 @@ public class DataProxy implements IGetProductForHinter {
             cursor.close();
 
             // top up with names containing the string elsewhere
-            if (indexedNames.size() < 20) {
+            if (indexedNames.size() < Config.HINTS_MAX_COUNT) {
                 String notLikeCondition = getNotLike(indexedNames);
-                int limit = 20 - indexedNames.size();
+                int limit = Config.HINTS_MAX_COUNT - indexedNames.size();
                 cursor = getProductsByLike(db, productNameString, limit, notLikeCondition);
                 createHintRecords(cursor, indexedNames);
                 cursor.close();
@@ -1369,7 +1369,7 @@ public class DataProxy implements IGetProductForHinter {
                 // treats -1 and 0 alike: new unique items get group 0 and existing ones keep their
                 // group.
                 createProductAndAddToList(db, listId, product.trim(),
-                        productCount > 1 && newProductGroup == 0 ? -1 : newProductGroup);
+                        productCount > 1 && newProductGroup == Config.DEFAULT_GROUP ? -1 : newProductGroup);
             }
 
             needSync = true;
@@ -1414,7 +1414,7 @@ public class DataProxy implements IGetProductForHinter {
             if (uniqueProductId < 0) { // unique product with productName was not found
                 //create unique product with new group
                 uniqueProductId =
-                        addUniqueProduct(db, productName, productGroup < 0 ? 0 : productGroup);
+                        addUniqueProduct(db, productName, productGroup < 0 ? Config.DEFAULT_GROUP : productGroup);
             } else { // Unique product with productName was found
                 if (productGroup != getProductGroupByName(db, productName)
                         && productGroup > 0) {
@@ -1560,13 +1560,13 @@ public class DataProxy implements IGetProductForHinter {
         String orderBy = "";
         String where = "deleted='false'";
         switch (sortMode) {
-            case 0:
+            case Config.SORT_BY_ABC:
                 orderBy = " order by like_name ASC";
                 break;
-            case 1:
+            case Config.SORT_BY_GROUP:
                 orderBy = " order by group_id DESC, like_name ASC";
                 break;
-            case 2:
+            case Config.SORT_BY_POP:
                 where += " and use_count > 0";
                 orderBy = " order by use_count DESC, like_name ASC";
                 break;
@@ -2039,7 +2039,7 @@ public class DataProxy implements IGetProductForHinter {
 
     protected void updateSyncStatusFields(SQLiteDatabase db) {
         ContentValues values = new ContentValues();
-        values.put("sync_status", 1);
+        values.put("sync_status", DBHelper.SYNC_STATUS_CHANGED);
         String where = "syncStatus<>" + DatabaseUtils.sqlEscapeString("syncStatusNormal");
         db.update("fields", values, where, null);
     }

@@ -123,8 +123,7 @@ public class MCUsers {
 				.append(" like " + DatabaseUtils.sqlEscapeString(term) + ")");
 		}
 		query.append(" order by users.name;");
-		Cursor cursor = db.rawQuery(query.toString(), null);
-		return cursor; 
+		return db.rawQuery(query.toString(), null);
 	}
 	
 	/**
@@ -148,8 +147,7 @@ public class MCUsers {
 				.append(" like " + DatabaseUtils.sqlEscapeString(term) + ")");
 		}
 		query.append(" order by users.last_use desc;");
-		Cursor cursor = db.rawQuery(query.toString(), null);
-		return cursor; 
+		return db.rawQuery(query.toString(), null);
 	}
 	
 	/**
@@ -172,8 +170,7 @@ public class MCUsers {
 				.append(" like " + DatabaseUtils.sqlEscapeString(term) + ")");
 		}
 		query.append(" order by users.name;");
-		Cursor cursor = db.rawQuery(query.toString(), null);
-		return cursor; 
+		return db.rawQuery(query.toString(), null);
 	}
 
 	/**
@@ -245,8 +242,7 @@ public class MCUsers {
     }
 
 	public int getSharedCount(long listID) {
-		int result = DataProxy.getInstance().getEmailCountInList(listID);
-		return result;
+		return DataProxy.getInstance().getEmailCountInList(listID);
 	}
 
     public void updateUser(SQLiteDatabase db, long user_id, long lastUse) {

@@ -6,11 +6,11 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.managers.AccountManager;
 import com.jalvino.android.bmp.managers.AppManager;
 import com.jalvino.android.bmp.managers.Logger;
 import com.jalvino.android.bmp.managers.RevisionManager;
-import com.jalvino.android.bmp.managers.SharedDataManager;
 import com.jalvino.android.bmp.utils.JSONUtils;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
@@ -72,8 +72,7 @@ public class SyncParser {
             JsonObject o = JsonObject.readFrom(data);
             AccountManager.saveAccountEmail(o.get(KEY_EMAIL).asString(), 0);
             long time = convertTimeToLong(o.get(KEY_TIME).asDouble());
-            SharedDataManager pm = manager.getPreference();
-            pm.setTimeDelta(time);
+            manager.getPreference().setTimeDelta(time);
             parseUniqueItemsToDB(db, o.get(KEY_UNIQUE_ITEMS).asObject());
             parseListsToDB(db, o.get(KEY_LISTS).asObject());
             // The broadcast and widget update are issued before the transaction is marked
@@ -330,11 +329,11 @@ public class SyncParser {
     }
 
     private static long createSyncWrapper(SQLiteDatabase db, String entityIdx, long entityId, String entityType) {
-        ContentValues list = new ContentValues();
-        list.put("idx", entityIdx);
-        list.put("entityId", entityId);
-        list.put("entityType", entityType);
-        return db.insert("syncWrappers", null, list);
+        ContentValues values = new ContentValues();
+        values.put("idx", entityIdx);
+        values.put("entityId", entityId);
+        values.put("entityType", entityType);
+        return db.insert("syncWrappers", null, values);
     }
 
     /**
@@ -379,7 +378,7 @@ public class SyncParser {
         if (fieldId < 0) {
             innerField = new ContentValues();
             innerField.put("name", fieldName);
-            innerField.put("sync_status", 0);
+            innerField.put("sync_status", DBHelper.SYNC_STATUS_NORMAL);
             innerField.put("changed_at", convertTimeToLong(outerField.get(KEY_CHANGED_AT).asDouble()));
             innerField.put("syncWrapperId", syncWrapperId);
             fieldId = DataProxy.getInstance().createField(db, innerField);
@@ -392,13 +391,13 @@ public class SyncParser {
             // The local clock is ahead: the local value is kept and the field is marked to be sent
             // back.
             case CLOCKS_INNER_MORE_RELEVANT:
-                innerField.put("sync_status", 1);
+                innerField.put("sync_status", DBHelper.SYNC_STATUS_CHANGED);
                 break;
             // The remote side is ahead: its value and time are taken and the field is marked as in
             // sync.
             case CLOCKS_OUTER_MORE_RELEVANT:
                 innerField.put("changed_at", convertTimeToLong(outerField.get(KEY_CHANGED_AT).asDouble()));
-                innerField.put("sync_status", 0);
+                innerField.put("sync_status", DBHelper.SYNC_STATUS_NORMAL);
                 if (!emailField) {
                     putIntoValue(db, fieldCV, outerField, fieldName);
                 }
@@ -412,7 +411,7 @@ public class SyncParser {
             case CLOCKS_CONFLICT:
                 long oursUpdateTime = getChangedAtField(db, fieldId);
                 long theirsUpdateTime = convertTimeToLong(outerField.get(KEY_CHANGED_AT).asDouble());
-                innerField.put("sync_status", 1);
+                innerField.put("sync_status", DBHelper.SYNC_STATUS_CHANGED);
                 if (emailField || theirsUpdateTime > oursUpdateTime) {
                     innerField.put("changed_at", convertTimeToLong(outerField.get(KEY_CHANGED_AT).asDouble()));
                 }
@@ -521,13 +520,13 @@ public class SyncParser {
      * if missing. list_id is mapped from the remote list idx to the local id, or -1 when that list
      * is unknown. created_at is converted from seconds to milliseconds.
      */
-    private static void putIntoValue(SQLiteDatabase db, ContentValues fieldCV, JsonObject outerDev, String fieldName) {
-        JsonValue value = outerDev.get(KEY_VALUE);
+    private static void putIntoValue(SQLiteDatabase db, ContentValues fieldCV, JsonObject outerField, String fieldName) {
+        JsonValue value = outerField.get(KEY_VALUE);
         if (fieldName.equals("title")) {
             String title = value.asString();
             long uniqueProductId = DataProxy.getInstance().getUniqueProductIdByName(db, title);
             if (uniqueProductId < 0) {
-                uniqueProductId = DataProxy.getInstance().addUniqueProduct(db, title, 0);
+                uniqueProductId = DataProxy.getInstance().addUniqueProduct(db, title, Config.DEFAULT_GROUP);
             }
             fieldCV.put("uniqueItemId", uniqueProductId);
         } else if (fieldName.equals("list_id")) {
@@ -802,7 +801,7 @@ public class SyncParser {
         field.add(KEY_CHANGED_AT, getFormattedDouble(fieldCursor.getLong(fieldCursor.getColumnIndex("changed_at"))));
         field.add(KEY_CLOCKS, getClocks(db, fieldId));
         field.add(KEY_NAME, fieldName);
-        setFieldSyncStatus(db, fieldId, 2);
+        setFieldSyncStatus(db, fieldId, DBHelper.SYNC_STATUS_SENT);
         return field;
     }
 
@@ -1014,7 +1013,7 @@ public class SyncParser {
         db.beginTransaction();
         try {
             ContentValues cv = new ContentValues();
-            cv.put("sync_status", 0);
+            cv.put("sync_status", DBHelper.SYNC_STATUS_NORMAL);
             db.update("fields", cv, "sync_status=2", null);
             db.setTransactionSuccessful();
         } catch (Exception e) {

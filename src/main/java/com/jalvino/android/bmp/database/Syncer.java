@@ -51,8 +51,7 @@ public class Syncer {
         db.beginTransaction();
 
         try {
-            JSONTokener t = new JSONTokener(jsonString);
-            JSONObject j = new JSONObject(t);
+            JSONObject j = new JSONObject(new JSONTokener(jsonString));
 
             long serverTime = convertTimeToLong(j.getDouble("time"));
             String serverRevision = j.getString("revision");
@@ -79,7 +78,7 @@ public class Syncer {
 
             DataProxy.getInstance().resetSentFieldsStatuses();
 
-            Logger.d("Syncer.parseToDB() num entities=", Integer.valueOf(entities.length()));
+            Logger.d("Syncer.parseToDB() num entities=", entities.length());
 
             // parsing entities
             for (int i = 0; i < entities.length(); i++) {
@@ -268,7 +267,7 @@ public class Syncer {
      * are stored. A later entity error replaces true with a new array, because getJSONArray fails
      * on a boolean.
      */
-    private static void saveError(String description, Object obj) {
+    private static void saveError(String description, Object entityError) {
         String errorString = _appManager.getPreference().getErrors();
         JSONObject jso;
         String errorDescription = "null";
@@ -295,14 +294,14 @@ public class Syncer {
                 jsa = new JSONArray();
             }
 
-            // obj is either Boolean.TRUE or an error JSONObject, and equals(true) is false for any
+            // entityError is either Boolean.TRUE or an error JSONObject, and equals(true) is false for any
             // JSONObject.
-            boolean isTrue = obj.equals(true);
+            boolean isTrue = entityError.equals(true);
 
             if (jsa.length() == 0 && isTrue) {
                 jso.put(ERROR_TAG_ENTITIES, true);
             } else if (!isTrue) {
-                jsa.put(obj);
+                jsa.put(entityError);
                 jso.put(ERROR_TAG_ENTITIES, jsa);
             }
         } catch (Exception e) {
@@ -609,11 +608,11 @@ public class Syncer {
                 jso.put("entities", ja);
 
                 Logger.d("Syncer.getSyncString() revision =", revision);
-                Logger.d("Syncer.getSyncString() num entities =", Integer.valueOf(ja.length()));
+                Logger.d("Syncer.getSyncString() num entities =", ja.length());
 
                 if (isQuiet) {
                     jso.put("quiet", true);
-                    Logger.d("Syncer.getSyncString() is quiet =", Boolean.valueOf(isQuiet));
+                    Logger.d("Syncer.getSyncString() is quiet =", isQuiet);
                 }
 
                 // Pending errors are sent once and cleared at once. The preference is not part of
@@ -668,10 +667,10 @@ public class Syncer {
         // An entity is exported only when it has fields outside syncStatusNormal and a non-empty
         // idx.
         if (ja != null && ja.length() != 0) {
-            String entityId = sw.getString(sw.getColumnIndex("idx"));
-            if (entityId != null && !entityId.isEmpty()) {
+            String entityIdx = sw.getString(sw.getColumnIndex("idx"));
+            if (entityIdx != null && !entityIdx.isEmpty()) {
                 jso = new JSONObject();
-                jso.put("id", entityId);
+                jso.put("id", entityIdx);
                 jso.put("entity_type", sw.getString(sw.getColumnIndex("entityType")));
                 jso.put("fields", ja);
             }
@@ -769,8 +768,7 @@ public class Syncer {
             }
 
             jsonField.put("changed_at",
-                    getFormattedDouble(
-                            Long.valueOf(cursor.getLong(cursor.getColumnIndex("changed_at")))));
+                    getFormattedDouble(cursor.getLong(cursor.getColumnIndex("changed_at"))));
             jsonField.put("clocks", getClocks(db, fieldId));
             // The field is marked sent here, while the request is still being built.
             setFieldSyncStatus(db, fieldId, "syncStatusSent");
@@ -782,7 +780,7 @@ public class Syncer {
      * This is the inverse of convertTimeToLong for outgoing data: 12500 ms becomes 12.5.
      */
     private static double getFormattedDouble(Long l) {
-        return Double.valueOf(l.doubleValue() / 1000);
+        return l.doubleValue() / 1000;
     }
 
     private static void setFieldSyncStatus(final SQLiteDatabase db, long id, String value) {
