@@ -65,7 +65,7 @@ public class ProductsListAdapter extends BaseAdapter {
         _blankstateSeparator.setFocusable(false);
         _blankstateSeparator.setTag(holder);
         ImageSpan image = new ImageSpan(context, R.drawable.icon_unique_products);
-        TextView help_use_icon = (TextView) _blankstateSeparator.findViewById(R.id.blankstate_text2);
+        TextView blankstateText = (TextView) _blankstateSeparator.findViewById(R.id.blankstate_text2);
         String sComment = context.getResources().getString(R.string.tutor_predefined);
         // Same "|" icon substitution as the help page. A missing marker throws, and the empty
         // catch leaves the layout text as is.
@@ -74,7 +74,7 @@ public class ProductsListAdapter extends BaseAdapter {
         try {
             sText = new SpannableString(sComment);
             sText.setSpan(image, ind, ind + 1, 0);
-            help_use_icon.setText(sText);
+            blankstateText.setText(sText);
         }
         catch (Exception e) {  }
     }

@@ -67,7 +67,7 @@ public class UniqueItemsAdapter extends SimpleCursorAdapter implements SectionIn
             boolean isExist = false;
             // Only ids absent from the buffer cost a DataProxy lookup on each bind.
             if(_requestBuffer.containsKey(id)) {
-                isExist = _requestBuffer.get(id).booleanValue();
+                isExist = _requestBuffer.get(id);
             }else {
                 isExist = DataProxy.getInstance().isProductListHasUniqueProduct(_listId, id);
             }
@@ -101,13 +101,13 @@ public class UniqueItemsAdapter extends SimpleCursorAdapter implements SectionIn
         // colName empty, so getColumnIndexOrThrow throws IllegalArgumentException.
         String colName = "";
         switch (order) {
-            case 0:
+            case Config.SORT_BY_ABC:
                 colName = "like_name";
                 break;
-            case 1:
+            case Config.SORT_BY_GROUP:
                 colName = "group_id";
                 break;
-            case 2:
+            case Config.SORT_BY_POP:
                 colName = "use_count";
                 break;
         }

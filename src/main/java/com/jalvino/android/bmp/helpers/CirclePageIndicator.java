@@ -2,6 +2,7 @@ package com.jalvino.android.bmp.helpers;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -36,12 +37,12 @@ public class CirclePageIndicator extends View implements PageIndicator {
 		float density = context.getResources().getDisplayMetrics().density;
 		_radius = 3 * density;
 		_pagePaint.setStyle(Paint.Style.FILL);
-		_pagePaint.setColor(0x00000000);
+		_pagePaint.setColor(Color.TRANSPARENT);
 		_strokePaint.setStyle(Paint.Style.STROKE);
 		_strokePaint.setStrokeWidth(density);
 		_strokePaint.setColor(0xFFDDDDDD);
 		_fillPaint.setStyle(Paint.Style.FILL);
-		_fillPaint.setColor(0xFFFFFFFF);
+		_fillPaint.setColor(Color.WHITE);
 	}
 
 	public void setRadius(float radius) {

@@ -53,12 +53,12 @@ public class Record<E>{
     }
 
     private void optimize() {
-        int[] nKeys = mKeys;
-        Object[] nValues = mValues;
+        int[] oldKeys = mKeys;
+        Object[] oldValues = mValues;
         // Grows to hold at least mSize + 10 entries, then copies the existing entries across.
         createArrays(mSize + SIZE_ITERATOR);
-        System.arraycopy(nKeys, 0, mKeys, 0, mSize);
-        System.arraycopy(nValues, 0, mValues, 0, mSize);
+        System.arraycopy(oldKeys, 0, mKeys, 0, mSize);
+        System.arraycopy(oldValues, 0, mValues, 0, mSize);
     }
 
     public int keyAt(int index) {

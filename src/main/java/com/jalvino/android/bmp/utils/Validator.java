@@ -35,8 +35,7 @@ public class Validator {
      * Any non-empty login passes. An empty one always shows a notification.
      */
     public static boolean loginIsCorrect(String login) {
-        boolean result;
-        result = login.length() > 0;
+        boolean result = login.length() > 0;
         if(!result) {
             AppManager.instance.showDisplayNotify(R.string.notify_error_login_field);
         }

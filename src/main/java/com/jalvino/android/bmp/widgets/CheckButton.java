@@ -38,11 +38,10 @@ public class CheckButton extends ImageButton {
                     R.styleable.CheckButton, 0, 0);
             if (null != a) {
 
-                // Raw indexes 0, 1 and 2 must match the attribute order declared in the
-                // CheckButton styleable. A missing image attribute gives resource id 0.
-                _checkedBG = a.getResourceId(0, 0);
-                _uncheckedBG = a.getResourceId(1, 0);
-                _isChecked = a.getBoolean(2, false);
+                // A missing image attribute gives resource id 0.
+                _checkedBG = a.getResourceId(R.styleable.CheckButton_checkedImage, 0);
+                _uncheckedBG = a.getResourceId(R.styleable.CheckButton_uncheckedImage, 0);
+                _isChecked = a.getBoolean(R.styleable.CheckButton_checked, false);
 
                 // The TypedArray must not be read after recycle, so all values are copied out
                 // first.

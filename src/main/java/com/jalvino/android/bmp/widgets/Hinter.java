@@ -82,15 +82,14 @@ public class Hinter extends FrameLayout implements View.OnClickListener {
 			TypedArray a = _context.obtainStyledAttributes(attrs,
 					R.styleable.Hinter, 0, 0);
 			if (a != null) {
-				// Attributes are read by position in the Hinter styleable. The gaps default to 10
-				// px, and _maxLine defaults to -1, which means no row limit.
-				_vGap = a.getDimension(0, 10);
-				_hGap = a.getDimension(1, 10);
-				_maxLine = a.getInt(2, -1);
+				// The gaps default to 10 px, and _maxLine defaults to -1, which means no row limit.
+				_vGap = a.getDimension(R.styleable.Hinter_verticalGap, 10);
+				_hGap = a.getDimension(R.styleable.Hinter_horizontalGap, 10);
+				_maxLine = a.getInt(R.styleable.Hinter_maxLines, -1);
 				// The size is read in pixels, which is why buttonSetStyle applies it with
 				// COMPLEX_UNIT_PX.
-				_textSize = a.getDimensionPixelSize(3, 11);
-				_textColor = a.getColorStateList(4);
+				_textSize = a.getDimensionPixelSize(R.styleable.Hinter_hintTextSize, 11);
+				_textColor = a.getColorStateList(R.styleable.Hinter_hintTextColor);
 				a.recycle();
 			}
 		}

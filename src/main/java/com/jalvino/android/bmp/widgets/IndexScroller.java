@@ -140,9 +140,9 @@ public class IndexScroller {
 		}
 
 		// An _order of 1 draws color blocks and 0 draws letters. Any other value draws nothing.
-		if (_order == 1) {
+		if (_order == Config.SORT_BY_GROUP) {
 			drawColors(canvas);
-		} else if (_order == 0) {
+		} else if (_order == Config.SORT_BY_ABC) {
 			drawLetters(canvas);
 		}
 	}

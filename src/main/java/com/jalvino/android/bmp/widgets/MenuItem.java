@@ -60,9 +60,9 @@ public class MenuItem extends RelativeLayout {
 			TypedArray a = _context.obtainStyledAttributes(attrs,
 					R.styleable.MenuItem, 0, 0);
 			if (a != null) {
-				// The label text comes from attribute 0 and is not applied in the layout editor.
+				// The label text comes from the label attribute and is not applied in the layout editor.
 				if (!isInEditMode()) {
-					_label.setText(a.getText(0));
+					_label.setText(a.getText(R.styleable.MenuItem_label));
 				}
 
 				a.recycle();

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.widget.SectionIndexer;
 
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.managers.Logger;
 
 /**
@@ -54,13 +55,13 @@ public class UnqIndexer extends DataSetObserver implements SectionIndexer {
 
         // Order 0 indexes by like_name and order 1 by group_id. Order 2 has no sections.
         switch (_order){
-            case 0:
+            case Config.SORT_BY_ABC:
                 col = "like_name";
                 break;
-            case 1:
+            case Config.SORT_BY_GROUP:
                 col = "group_id";
                 break;
-            case 2:
+            case Config.SORT_BY_POP:
                 _index = "";
                 return;
         }
