@@ -57,8 +57,7 @@ public class JalviNo extends Application
 		if(!_preference.getAppVersion().equals(Config.getAppVersion()))
 			_preference.setAppVersion(Config.getAppVersion());
 
-		Handler mUpdateHandler = new Handler();
-		mUpdateHandler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_KEY");
@@ -96,13 +95,13 @@ public class JalviNo extends Application
 		if (Config.APP_IS_PRO() && !_proReceiversRegistered){
 			_proReceiversRegistered = true;
 			registerReceiver(onPushNotification,
-					new IntentFilter("com.jalvino.android.bmp.DISPLAY_MESSAGE"));
+					new IntentFilter(Config.INTENT_ACTION_DISPLAY_MESSAGE_ACTION));
 			registerReceiver(onAccountStatusChanged,
-					new IntentFilter("com.jalvino.android.bmp.ACCOUNT_STATUS_CHANGED"));
+					new IntentFilter(Config.INTENT_ACTION_ACCOUNT_STATUS_CHANGED));
 		}
 
 		registerReceiver(startProEvent,
-				new IntentFilter("com.jalvino.bmap.intent.action.START_PRO_EVENT"));
+				new IntentFilter(Config.INTENT_ACTION_START_PRO_EVENT));
 
 	}
 
@@ -116,24 +115,24 @@ public class JalviNo extends Application
 
 	private final BroadcastReceiver onPushNotification = new BroadcastReceiver() {@Override
 		public void onReceive(Context context, Intent intent) {
-			String newMessage = intent.getExtras().getString("message");
+			String newMessage = intent.getExtras().getString(Config.EXTRA_MESSAGE);
 			Logger.d("JalviNo.onPushNotification message =", newMessage + "\n");
-			_appManager.startSync(1, 1);
+			_appManager.startSync(Config.SYNC_MODE_FORCED, Config.SYNC_METHOD_GET);
 		}
 	};
 
 	private final BroadcastReceiver onAccountStatusChanged = new BroadcastReceiver() {@Override
 		public void onReceive(Context context, Intent intent) {
-			int status = intent.getIntExtra("account_status", 2);
+			int status = intent.getIntExtra(Config.ACCOUNT_STATUS, Config.ACCOUNT_STATUS_LOGOUT);
 			Logger.d("JalviNo.onAccountStatusChanged status =", status);
 			_appManager.sendToken();
-			_preference.setShouldPerformLogout(status == 2);
+			_preference.setShouldPerformLogout(status == Config.ACCOUNT_STATUS_LOGOUT);
 			switch (status) {
-				case 0:
-				case 1:
-					_appManager.startSync(1, 2);
+				case Config.ACCOUNT_STATUS_LOGIN:
+				case Config.ACCOUNT_STATUS_REGISTRATION:
+					_appManager.startSync(Config.SYNC_MODE_FORCED, Config.SYNC_METHOD_PUT);
 					break;
-				case 2:
+				case Config.ACCOUNT_STATUS_LOGOUT:
 					RevisionManager.removeAll();
 					break;
 			}

@@ -40,7 +40,7 @@ public class EmailCollectingActivity extends BmpActivity implements View.OnClick
 
     private void close(){
         // Both closing and a successful subscribe mark the prompt as shown.
-        AppManager.instance.getPreference().setSowedSubscribeNews(true);
+        AppManager.instance.getPreference().setShowedSubscribeNews(true);
         finish();
     }
 }

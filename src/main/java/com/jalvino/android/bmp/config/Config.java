@@ -371,8 +371,7 @@ public class Config {
     }
     // Device Name, example: Samsung Epic 4g
     public static String getDeviceName(){
-        String retVal = Build.MANUFACTURER + " " + Build.MODEL;
-        return retVal;
+        return Build.MANUFACTURER + " " + Build.MODEL;
     }
 
     public static String getAppId() {

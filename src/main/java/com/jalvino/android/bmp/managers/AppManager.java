@@ -171,7 +171,7 @@ public class AppManager implements ITaskHandler
 			// Builds a mailto URI. " (lite)" is added to the subject only in non-pro builds.
 			trDiag
 				.append("mailto:").append(res.getString(R.string.feedback_email))
-				.append("?subject=").append(res.getString(R.string.feedback_subject)).append(" (").append(res.getString(R.string.app_name)).append(Config.APP_IS_PRO() ? "" : " (lite)").append(" ").append("Google").append(" ver. ").append(Config.getAppVersion()).append(" Android)")
+				.append("?subject=").append(res.getString(R.string.feedback_subject)).append(" (").append(res.getString(R.string.app_name)).append(Config.APP_IS_PRO() ? "" : " (lite)").append(" ").append(Config.STORE_NAME).append(" ver. ").append(Config.getAppVersion()).append(" Android)")
 				.append("&body=os version: ").append(Config.getOSVersion())
 				.append("\ndevice name: ").append(Config.getDeviceName())
 				.append("\nlogin: ").append(_preference.getLogin())
@@ -238,7 +238,7 @@ public class AppManager implements ITaskHandler
 			if (_activityVisible)
 			{
 				NotificationManager nm = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
-				nm.cancel(42);
+				nm.cancel(Config.PUSH_NOTIFICATION_ID);
 			}
 		}
 	}
@@ -273,10 +273,10 @@ public class AppManager implements ITaskHandler
 	{
 		if (_syncManager != null)
 		{
-			Logger.d("AppManager.appExit() has sync =", _syncManager.isSynced());
-			// While isSynced() is true, exit is retried every 7 s. removeCallbacks keeps at most
+			Logger.d("AppManager.appExit() has sync =", _syncManager.isSyncing());
+			// While isSyncing() is true, exit is retried every 7 s. removeCallbacks keeps at most
 			// one retry pending.
-			if (_syncManager.isSynced())
+			if (_syncManager.isSyncing())
 			{
 				_waitingExitHandler.removeCallbacks(_waitingExitRunner);
 				_waitingExitHandler.postDelayed(_waitingExitRunner, 7000);
@@ -318,13 +318,13 @@ public class AppManager implements ITaskHandler
 		switch (taskID)
 		{
 			// The result is cast to boolean, so any other type throws ClassCastException.
-			case 4:
+			case Config.TASK_CODE_SUBSCRIBE_NEWS:
 			{
 				boolean success = (boolean) result;
 				if (success)
 				{
 					_preference.setSubscribedNews(true);
-					_preference.setSowedSubscribeNews(true);
+					_preference.setShowedSubscribeNews(true);
 				}
 				else
 				{
@@ -334,7 +334,7 @@ public class AppManager implements ITaskHandler
 				break;
 			}
 
-			case 7:
+			case Config.TASK_CODE_SUBSCRIBE_NEWS_STATUS:
 			{
 				boolean status = (boolean) result;
 				// A false status is ignored, so no flags are cleared.
@@ -352,14 +352,14 @@ public class AppManager implements ITaskHandler
 	public void onUpdateData(boolean force_upload)
 	{
 		// Only forced uploads start a sync.
-		if (force_upload) startSync(0, 2);
+		if (force_upload) startSync(Config.SYNC_MODE_NORMAL, Config.SYNC_METHOD_PUT);
 	}
 
 	public void updateWidget(boolean needReset)
 	{
         Intent _intent = new Intent();
-        _intent.setAction(needReset ? "com.jalvino.android.bmp.intent.action.WIDGET_RESET"
-                : "com.jalvino.android.bmp.intent.action.WIDGET_UPDATE");
+        _intent.setAction(needReset ? Config.INTENT_ACTION_WIDGET_RESET
+                : Config.INTENT_ACTION_WIDGET_UPDATE);
         _context.sendBroadcast(_intent);
 	}
 
@@ -376,9 +376,9 @@ public class AppManager implements ITaskHandler
 			url += "com.jalvino.bmap.pro";
 		}
 
-		Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		// Required for startActivity when _context is not an Activity.
-		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		_context.startActivity(intent2);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		_context.startActivity(intent);
 	}
 }

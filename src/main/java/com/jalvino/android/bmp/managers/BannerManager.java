@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 
 import com.jalvino.android.bmp.activities.UniversalBannerActivity;
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.database.DataBanners;
 import com.jalvino.android.bmp.holders.Banner;
 import com.jalvino.android.bmp.holders.Response;
@@ -24,9 +25,9 @@ public class BannerManager implements ITaskHandler
 	 */
 	private static DataBanners _data = DataBanners.getInstance();
 
-	public BannerManager(Context forArgument)
+	public BannerManager(Context context)
 	{
-		_context = forArgument;
+		_context = context;
 		getEventsConfigFromServer();
 	}
 
@@ -45,7 +46,7 @@ public class BannerManager implements ITaskHandler
 				GetEventTask task = new GetEventTask(BannerManager.this);
 				task.execute();
 			}
-		}, 1000);
+		}, Config.DELAY_GETTING_EVENT);
 	}
 
 	@Override
@@ -58,10 +59,10 @@ public class BannerManager implements ITaskHandler
 		{
 			// 200 stores the new config and then chooses. 204 clears all banners and skips
 			// choosing. Any other code chooses from the stored data.
-			case 13:
-				if (res.code == 200)
+			case Config.TASK_CODE_GET_EVENTS:
+				if (res.code == Config.CODE_OK)
 					_data.updateEventsConfig(res.text);
-				else if (res.code == 204)
+				else if (res.code == Config.CODE_NO_CONTENT)
 				{
 					_data.removeAllBanners();
 					break;
@@ -70,8 +71,8 @@ public class BannerManager implements ITaskHandler
 				chooseToDisplayBanner();
 				break;
 
-			case 14:
-				if (res.code == 200)
+			case Config.TASK_CODE_GET_BANNER_BODY:
+				if (res.code == Config.CODE_OK)
 					parseBanner(res.text);
 				break;
 		}
@@ -96,10 +97,10 @@ public class BannerManager implements ITaskHandler
 		return (bnr.body == null) || ("".equals(bnr.body));
 	}
 
-	private void loadBannerBody(String forBanner)
+	private void loadBannerBody(String bannerId)
 	{
 		GetBannerBodyTask task = new GetBannerBodyTask(this);
-		task.execute(forBanner);
+		task.execute(bannerId);
 	}
 
 	private void parseBanner(String textForBanner)
@@ -114,15 +115,15 @@ public class BannerManager implements ITaskHandler
 	private void showNotification(Banner bnr)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.jalvino.android.bmp.SHOW_EVENT_BUTTON");
-		intent.putExtra("banner", bnr);
+		intent.setAction(Config.INTENT_ACTION_SHOW_EVENT_BUTTON);
+		intent.putExtra(Config.INTENT_EXTRA_KEY_BANNER, bnr);
 		_context.sendBroadcast(intent);
 	}
 
 	public static void showBanner(Context context, Banner bnr)
 	{
 		Intent intent = new Intent(context, UniversalBannerActivity.class);
-		intent.putExtra("banner", bnr);
+		intent.putExtra(Config.INTENT_EXTRA_KEY_BANNER, bnr);
 		context.startActivity(intent);
 
 		// The stored config for this banner is changed after every show.

@@ -3,6 +3,7 @@ package com.jalvino.android.bmp.managers;
 import android.content.Context;
 import android.os.Build;
 
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.utils.DaysUtils;
 import com.jalvino.bmap.pro.R;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -195,7 +196,7 @@ public class GA {
 
 
         sendCustomDimension(INDEX_INSTALLED_DATE, dateString);
-        sendCustomDimension(INDEX_STORE, "Google");
+        sendCustomDimension(INDEX_STORE, Config.STORE_NAME);
         sendUserStateDimension();
         sendUserLanguage();
         openDaysSinceLastOpened(daysSinceLastOpened.toString());

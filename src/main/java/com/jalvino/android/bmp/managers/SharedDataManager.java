@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.utils.DaysUtils;
 
 import java.util.Random;
@@ -346,7 +347,7 @@ public class SharedDataManager {
 		return this.getBoolean(SHOWED_SUBSCRIBE_NEWS);
 	}
 
-	public void setSowedSubscribeNews(boolean value){
+	public void setShowedSubscribeNews(boolean value){
 		_editor.putBoolean(SHOWED_SUBSCRIBE_NEWS, value);
 		_editor.commit();
 	}
@@ -375,11 +376,11 @@ public class SharedDataManager {
 	 * e.g. 12 used days gives 21.
 	 */
 	public int getSubscribeDay(){
-		return _preference.getInt(DAY_UNTIL_SUBSCRIBE, 9);
+		return _preference.getInt(DAY_UNTIL_SUBSCRIBE, Config.DAYS_UNTIL_SUBSCRIBE);
 	}
 
 	public void updateSubscribeDay(){
-		_editor.putInt(DAY_UNTIL_SUBSCRIBE, getUsedDay() + 9);
+		_editor.putInt(DAY_UNTIL_SUBSCRIBE, getUsedDay() + Config.DAYS_UNTIL_SUBSCRIBE);
 		_editor.commit();
 	}
 
@@ -387,11 +388,11 @@ public class SharedDataManager {
 	 * Same scheme as the subscribe threshold, with an offset of 7.
 	 */
 	public int getRateDay(){
-		return _preference.getInt(DAY_UNTIL_RATE, 7);
+		return _preference.getInt(DAY_UNTIL_RATE, Config.DAYS_UNTIL_RATE);
 	}
 
 	public void updateRateDay(){
-		_editor.putInt(DAY_UNTIL_RATE, getUsedDay() + 7);
+		_editor.putInt(DAY_UNTIL_RATE, getUsedDay() + Config.DAYS_UNTIL_RATE);
 		_editor.commit();
 	}
 
@@ -399,11 +400,11 @@ public class SharedDataManager {
 	 * Same scheme, with an offset of 3.
 	 */
 	public int getAboutProDay(){
-		return _preference.getInt(DAY_UNTIL_ABOUT_PRO, 3);
+		return _preference.getInt(DAY_UNTIL_ABOUT_PRO, Config.DAYS_UNTIL_ABOUT_PRO);
 	}
 
 	public void updateAboutProDay(){
-		_editor.putInt(DAY_UNTIL_ABOUT_PRO, getUsedDay() + 3);
+		_editor.putInt(DAY_UNTIL_ABOUT_PRO, getUsedDay() + Config.DAYS_UNTIL_ABOUT_PRO);
 		_editor.commit();
 
 	}
@@ -423,7 +424,7 @@ public class SharedDataManager {
 	 * response code, with -100 replaced by 201.
 	 */
 	public int getLastSyncStatusCode() {
-		return _preference.getInt(LAST_SYNC_STATUS_CODE, 200);
+		return _preference.getInt(LAST_SYNC_STATUS_CODE, Config.CODE_OK);
 	}
 
 
@@ -456,7 +457,7 @@ public class SharedDataManager {
 	 * exactly.
 	 */
 	public boolean getUseNotificationsSound() {
-		return this.getBoolean("prefNotifSound");
+		return this.getBoolean(Config.KEY_PREF_NOTIF_SOUND);
 	}
 
 	public String getAccountEmail() {
@@ -477,7 +478,7 @@ public class SharedDataManager {
 	}
 	
 	public boolean getFreezeStatusDisplay(){
-		return this.getBoolean("prefFreezeDisplay");
+		return this.getBoolean(Config.KEY_PREF_FREEZE_DISPLAY);
 	}
 	/*****************************************
 	 * ProVersion

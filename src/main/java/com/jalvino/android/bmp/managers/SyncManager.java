@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.database.SyncParser;
 import com.jalvino.android.bmp.tasks.HttpRequests;
 import com.jalvino.android.bmp.utils.MyTimer;
@@ -32,8 +33,8 @@ public class SyncManager {
 		
 		Logger.d("SyncManager: first sync is running");
 		// Put mode 1 starts immediately. Get mode 3 waits 7 s, so the upload is attempted first.
-		this.sync(1, 2);
-		this.sync(3, 1);
+		this.sync(Config.SYNC_MODE_FORCED, Config.SYNC_METHOD_PUT);
+		this.sync(Config.SYNC_MODE_DELAYED, Config.SYNC_METHOD_GET);
 	}
 	
 	// method 1 starts a get sync, method 2 starts a put sync
@@ -41,19 +42,19 @@ public class SyncManager {
 		boolean isFreeze = AppManager.instance.getPreference().getIsSyncFreeze();
 		Logger.d("SyncManager.sync() mode =", mode, "method =", method, "is sync freeze =", isFreeze);
 		switch (method) {
-			case 1:
+			case Config.SYNC_METHOD_GET:
 				if ( !isFreeze){
 					_modeGet = mode;
 					// Get mode 3 waits 7 s and other modes start at once. Put mode 1 starts at
 					// once, mode 4 waits 3 s, and any other mode waits 7 s.
-					startGet((_modeGet == 3) ? 7000 : 0);
+					startGet((_modeGet == Config.SYNC_MODE_DELAYED) ? 7000 : 0);
 				}
 				break;
-			case 2:
+			case Config.SYNC_METHOD_PUT:
 				if  ( !isFreeze){
 					_modePut = mode;
-					int delay = (_modePut == 1) ? 0 : 
-						(_modePut == 4) ? 3000 : 7000;
+					int delay = (_modePut == Config.SYNC_MODE_FORCED) ? Config.SYNC_DELAY_FORCED : 
+						(_modePut == Config.SYNC_MODE_UPDATE) ? Config.SYNC_DELAY_UPDATE : Config.SYNC_DELAY_PUT;
 					startPut(delay);
 				}
 				
@@ -78,10 +79,10 @@ public class SyncManager {
 			if (!isRegistered){
 				setGetSyncStatus(false);
 			} else if ( !hasOnline ) {
-				startGet(20000);
-				_appManager.getPreference().setLastSyncStatusCode(-1);
+				startGet(Config.SYNC_DELAY_WAIT);
+				_appManager.getPreference().setLastSyncStatusCode(Config.CODE_INTERNET_IS_ABSENT);
 				Intent intent = new Intent();
-				intent.setAction("com.jalvino.android.bmp.SYNC_RESPONSE");
+				intent.setAction(Config.INTENT_ACTION_SYNC_RESPONSE);
 				_context.sendBroadcast(intent);
 			} else if (mPutTimer.isStarted()) {
 				startGet(7000);
@@ -136,10 +137,10 @@ public class SyncManager {
 			if (!isRegistered){
 				setPutSyncStatus(false);
 			}else if ( !hasOnline) {
-				startPut(20000);
-				_appManager.getPreference().setLastSyncStatusCode(-1);
+				startPut(Config.SYNC_DELAY_WAIT);
+				_appManager.getPreference().setLastSyncStatusCode(Config.CODE_INTERNET_IS_ABSENT);
 				Intent intent = new Intent();
-				intent.setAction("com.jalvino.android.bmp.SYNC_RESPONSE");
+				intent.setAction(Config.INTENT_ACTION_SYNC_RESPONSE);
 				_context.sendBroadcast(intent);
 			} else {
 				// Put first fetches the account email. The upload itself starts from
@@ -176,7 +177,7 @@ public class SyncManager {
 	private void startGet(int delay){
 		// A pending get timer is replaced only in mode 1. Nothing is scheduled while a get request
 		// is in flight.
-		if ((!mGetTimer.isStarted() || _modeGet == 1) && !_hasGetSync) {
+		if ((!mGetTimer.isStarted() || _modeGet == Config.SYNC_MODE_FORCED) && !_hasGetSync) {
 			mGetTimer.cancel();
 			setGetSyncStatus(false);
 			mGetTimer.start(delay, 1);
@@ -198,7 +199,7 @@ public class SyncManager {
 			_hasGetSync = value;
 			mResetGetTimer.cancel();
 			if(_hasGetSync){
-				mResetGetTimer.start(1000 * 60 * 3, 1);
+				mResetGetTimer.start(Config.SYNC_DELAY_RESET, 1);
 			}
 		}
 	}
@@ -208,12 +209,12 @@ public class SyncManager {
 			_hasPutSync = value;
 			mResetPutTimer.cancel();
 			if(_hasPutSync){
-				mResetPutTimer.start(1000 * 60 * 3, 1);
+				mResetPutTimer.start(Config.SYNC_DELAY_RESET, 1);
 			}
 		}
 	}
 	
-	public boolean isSynced(){
+	public boolean isSyncing(){
 		// True when online with a put in flight, or when a put timer is pending.
 		return (NetworkUtil.isOnline(_context) ? _hasPutSync : false) ? true : mPutTimer.isStarted();	
 	}
@@ -238,32 +239,32 @@ public class SyncManager {
 	}
 	
 	private void listenerPut(Bundle data){
-		int code = data.getInt("BUNDLE_CODE");
+		int code = data.getInt(Config.BUNDLE_CODE);
 		
 		// 423 retries in 7 s without storing a status. 422 resends with fastPut. 201 clears sent
 		// flags and starts get. -100 starts get and reports 201 without clearing flags. Any other
 		// code retries in 20 s.
-		if (code == 423) {
-			startPut(7000);
+		if (code == Config.CODE_LOCKED) {
+			startPut(Config.SYNC_DELAY_LOCKED);
 		} else {
-			if (code == 422) {
+			if (code == Config.CODE_UNPROCESSABLE_ENTITY) {
 				realyPut(true);
-			} else if (code == 201) {
+			} else if (code == Config.CODE_CREATED) {
 				SyncParser.resetSentFieldsStatuses();
 				startGet(0);
 				setPutSyncStatus(false);
-			} else if (code == -100) {
+			} else if (code == Config.CODE_SYNC_NOT_DATA) {
 				startGet(0);
-				code = 201;
+				code = Config.CODE_CREATED;
 			} else {
-				startPut(20000);
+				startPut(Config.SYNC_DELAY_WAIT);
 			}
 			_appManager.getPreference().setLastSyncStatusCode(code);
 			Intent intent = new Intent();
-			intent.setAction("com.jalvino.android.bmp.SYNC_RESPONSE");
+			intent.setAction(Config.INTENT_ACTION_SYNC_RESPONSE);
 			_context.sendBroadcast(intent);
 			// In mode 2 the app exits after any put result except 423.
-			if (_modePut == 2){
+			if (_modePut == Config.SYNC_MODE_WITH_EXIT){
 				AppManager.instance.appExit();
 			}
 		}
@@ -277,12 +278,12 @@ public class SyncManager {
 	}
 	
 	private void listenerGet(Bundle data){
-		int code = data.getInt("BUNDLE_CODE");
+		int code = data.getInt(Config.BUNDLE_CODE);
 		
-		if (code == 423) {
+		if (code == Config.CODE_LOCKED) {
 			setGetSyncStatus(false);
-			startGet(7000);
-		} else if (code == 200) {
+			startGet(Config.SYNC_DELAY_LOCKED);
+		} else if (code == Config.CODE_OK) {
 			
 			new Thread(new Runnable() {
 				
@@ -292,7 +293,7 @@ public class SyncManager {
 					// Lets mResetGetTimer see that parsing is still running, so it does not
 					// restart get mid-parse.
 					_hasGetParsing = true;
-					SyncParser.parseForGet(data.getString("BUNDLE_RESPONSE_TEXT"));
+					SyncParser.parseForGet(data.getString(Config.BUNDLE_RESPONSE_TEXT));
 					_hasGetParsing = false;
 					handler.post(new Runnable() {
 						
@@ -309,34 +310,34 @@ public class SyncManager {
 			resetGet(code);
 		}
 		// In mode 2 the app exits once the response is dispatched, for every code.
-		if (_modeGet == 2) {
+		if (_modeGet == Config.SYNC_MODE_WITH_EXIT) {
 			AppManager.instance.appExit();
 		}
 	}
 	
 	private void resetGet(int code){
 		// After any non-423 result, the next get is scheduled for 60 s later.
-		startGet(60000);
+		startGet(Config.SYNC_DELAY_PERIODIC);
 		_appManager.getPreference().setLastSyncStatusCode(code);
 		Intent intent = new Intent();
-		intent.setAction("com.jalvino.android.bmp.SYNC_RESPONSE");
+		intent.setAction(Config.INTENT_ACTION_SYNC_RESPONSE);
 		_context.sendBroadcast(intent);
 	}
 
 	private void listenerGetEmail(Bundle data) {
-		int code = data.getInt("BUNDLE_CODE");
+		int code = data.getInt(Config.BUNDLE_CODE);
 
 		// 423 retries put in 7 s. 200 saves the email off the main thread, then starts the upload
 		// on the handler's thread. Any other code is reported and retried in 20 s, as in listenerPut.
-		if (code == 423) {
-			startPut(7000);
-		} else if (code == 200) {
+		if (code == Config.CODE_LOCKED) {
+			startPut(Config.SYNC_DELAY_LOCKED);
+		} else if (code == Config.CODE_OK) {
 			new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
 					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND); 
-					AccountManager.saveAccountEmail(AccountManager.getEmailFromResponse(data.getString("BUNDLE_RESPONSE_TEXT")), 0);
+					AccountManager.saveAccountEmail(AccountManager.getEmailFromResponse(data.getString(Config.BUNDLE_RESPONSE_TEXT)), AccountManager.STATUS_NONE);
 					
 					handler.post(new Runnable() {
 						
@@ -348,10 +349,10 @@ public class SyncManager {
 				}
 			}).start();
 		} else {
-			startPut(20000);
+			startPut(Config.SYNC_DELAY_WAIT);
 			_appManager.getPreference().setLastSyncStatusCode(code);
 			Intent intent = new Intent();
-			intent.setAction("com.jalvino.android.bmp.SYNC_RESPONSE");
+			intent.setAction(Config.INTENT_ACTION_SYNC_RESPONSE);
 			_context.sendBroadcast(intent);
 		}
 	}

@@ -3,6 +3,7 @@ package com.jalvino.android.bmp.managers;
 import android.content.Context;
 import android.content.Intent;
 
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.database.DataProxy;
 import com.jalvino.android.bmp.utils.MyTimer;
 
@@ -49,12 +50,12 @@ public class SyncVisualisator {
 					DataProxy.getInstance().unmarkProductAsChanged(productId);
 					_products.remove(productId);
 					Intent intent = new Intent();
-					intent.setAction("com.jalvino.android.bmp.intent.action.UPDATE_CURRENT_ADAPTER");
-					intent.putExtra("list_id", _listId);
+					intent.setAction(Config.INTENT_ACTION_PRODUCT_CHANGED);
+					intent.putExtra(Config.INTENT_EXTRA_KEY_LIST_ID, _listId);
 					context.sendBroadcast(intent);
 				}
 			}
-		}.start(3000, 1);
+		}.start(Config.SET_ENTITY_UNCHANGED_DELAY, 1);
 		
 	}
 	

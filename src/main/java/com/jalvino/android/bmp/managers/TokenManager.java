@@ -3,6 +3,7 @@ package com.jalvino.android.bmp.managers;
 import android.content.Context;
 import android.os.Handler;
 
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.tasks.ITaskHandler;
 import com.jalvino.android.bmp.tasks.PushRegistrationTask;
 import com.jalvino.android.bmp.tasks.SendTokenTask;
@@ -72,7 +73,7 @@ public class TokenManager implements ITaskHandler {
             if (hasNotRegIdForPush()) {
                 registerPush(0);
             } else {
-                sendToken(0);
+                sendToken(Config.FORCED_SEND_TOKEN_DELAY);
             }
         }
     }
@@ -125,24 +126,24 @@ public class TokenManager implements ITaskHandler {
         switch (taskId) {
             // Registration finished. The flag is cleared first so registerPush and send are no
             // longer blocked. While no id exists, registration retries every 10 s with no limit.
-            case 10:
+            case Config.TASK_CODE_GCM_REGISTRATION:
                 _isRegisteringPush = false;
                 if (hasNotRegIdForPush()) {
                     registerPush(10 * 1000);
                 } else {
-                    sendToken(0);
+                    sendToken(Config.FORCED_SEND_TOKEN_DELAY);
                 }
                 break;
-            case 9:
+            case Config.TASK_CODE_SEND_TOKEN:
                 _isTokenSending = false;
                 // A null or non-Integer result throws here and is ignored. No retry is scheduled
                 // and the attempt counter keeps its value.
                 try {
                     int status = (Integer) result;
                     // Both 200 and 201 count as success.
-                    if (status != 201 && status != 200) {
+                    if (status != Config.CODE_CREATED && status != Config.CODE_OK) {
                         if (_numAttempt++ < ATTEMPT_LIMIT) {
-                            sendToken(10 * 1000);
+                            sendToken(Config.WAIT_SEND_TOKEN_DELAY);
                             break;
                         }
                     }

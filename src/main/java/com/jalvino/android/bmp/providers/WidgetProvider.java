@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.jalvino.android.bmp.config.Config;
+import com.jalvino.android.bmp.database.DBHelper;
 import com.jalvino.android.bmp.database.DataProxy;
 import com.jalvino.android.bmp.managers.AppManager;
 
@@ -90,7 +91,7 @@ public class WidgetProvider extends ContentProvider {
         // -2 means no current row. It stays distinct from -1, which setCurrentList treats as "read
         // the saved id".
         return ((_lists.getCount() > 0 && _lists.getPosition() >= 0) ? _lists.getLong(_lists
-                .getColumnIndex("_id")) : -2);
+                .getColumnIndex(DBHelper.FIELD_ID)) : -2);
     }
 
     private void saveCurrentList(long listId) {

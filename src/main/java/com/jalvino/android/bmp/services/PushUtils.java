@@ -25,12 +25,12 @@ public class PushUtils {
     protected static void onMessage(Context context, Intent intent)
     {
         // notifies user
-        String message = intent.getStringExtra("message");
+        String message = intent.getStringExtra(Config.EXTRA_MESSAGE);
 
         // The broadcast goes out for every message, a null one included, before the visibility
         // check.
-        Intent broadcastIntent = new Intent("com.jalvino.android.bmp.DISPLAY_MESSAGE");
-        broadcastIntent.putExtra("message", message);
+        Intent broadcastIntent = new Intent(Config.INTENT_ACTION_DISPLAY_MESSAGE_ACTION);
+        broadcastIntent.putExtra(Config.EXTRA_MESSAGE, message);
         context.sendBroadcast(broadcastIntent);
         Logger.d("PushUtils.onMessage() app is visible =", AppManager.instance.getActivityVisible(), "message =", message);
         // A notification is posted only for a non-null message while no activity is visible.
@@ -42,7 +42,7 @@ public class PushUtils {
 
             PendingIntent notificationIntent = PendingIntent.getActivity(context, 42, startIntent, 0);
 
-            NotificationManager mManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = new NotificationCompat.Builder(context)
                     .setContentTitle(context.getString(R.string.app_name))
                     .setContentText(message)
@@ -68,7 +68,7 @@ public class PushUtils {
             contentView.setTextViewText(R.id.notification_text, message);
             notification.contentView = contentView;
 
-            mManager.notify(42, notification);
+            mManager.notify(Config.PUSH_NOTIFICATION_ID, notification);
         }
 
     }
@@ -98,7 +98,7 @@ public class PushUtils {
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Uses the same id 42 as onMessage, so it replaces any message notification still showing.
-        manager.notify(42, notification);
+        manager.notify(Config.PUSH_NOTIFICATION_ID, notification);
     }
 
 }

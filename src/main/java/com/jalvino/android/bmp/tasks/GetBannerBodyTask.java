@@ -2,6 +2,7 @@ package com.jalvino.android.bmp.tasks;
 
 import android.os.AsyncTask;
 
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.holders.Response;
 
 /**
@@ -23,6 +24,6 @@ public class GetBannerBodyTask extends AsyncTask<String, Void, Response> {
 
     @Override
     protected void onPostExecute(Response response) {
-        _handler.taskHandler(14, response);
+        _handler.taskHandler(Config.TASK_CODE_GET_BANNER_BODY, response);
     }
 }

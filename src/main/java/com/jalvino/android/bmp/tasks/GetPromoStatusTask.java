@@ -2,6 +2,7 @@ package com.jalvino.android.bmp.tasks;
 
 import android.os.AsyncTask;
 
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.holders.Response;
 
 /**
@@ -28,6 +29,6 @@ public class GetPromoStatusTask extends AsyncTask<String, Void, Response> {
 
     @Override
     protected void onPostExecute(Response response) {
-        _handler.taskHandler(16, response);
+        _handler.taskHandler(Config.TASK_CODE_GET_PROMO_STATUS, response);
     }
 }

@@ -2,6 +2,8 @@ package com.jalvino.android.bmp.tasks;
 
 import android.os.AsyncTask;
 
+import com.jalvino.android.bmp.config.Config;
+
 /**
  * Checks the news subscription status. The Boolean result reaches the handler as transaction 7.
  */
@@ -25,6 +27,6 @@ public class GetSubscribeStatusTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean status) {
-        _handler.taskHandler(7, status);
+        _handler.taskHandler(Config.TASK_CODE_SUBSCRIBE_NEWS_STATUS, status);
     }
 }

@@ -76,8 +76,8 @@ public class HttpRequests {
 
             HttpParams params = new BasicHttpParams();
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-            HttpConnectionParams.setConnectionTimeout(params, 15000);
-            HttpConnectionParams.setSoTimeout(params, 15000);
+            HttpConnectionParams.setConnectionTimeout(params, Config.CONNECTION_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(params, Config.CONNECTION_TIMEOUT);
             HttpClient httpClient = new DefaultHttpClient(params);
             HttpResponse httpResponse = httpClient.execute(post);
 
@@ -115,8 +115,8 @@ public class HttpRequests {
 
             HttpParams params = new BasicHttpParams();
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-            HttpConnectionParams.setConnectionTimeout(params, 15000);
-            HttpConnectionParams.setSoTimeout(params, 15000);
+            HttpConnectionParams.setConnectionTimeout(params, Config.CONNECTION_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(params, Config.CONNECTION_TIMEOUT);
             HttpClient httpClient = new DefaultHttpClient(params);
 
             HttpResponse httpResponse = httpClient.execute(post);
@@ -144,18 +144,18 @@ public class HttpRequests {
 
             HttpParams params = new BasicHttpParams();
             params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-            HttpConnectionParams.setConnectionTimeout(params, 15000);
-            HttpConnectionParams.setSoTimeout(params, 15000);
+            HttpConnectionParams.setConnectionTimeout(params, Config.CONNECTION_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(params, Config.CONNECTION_TIMEOUT);
             HttpClient httpClient = new DefaultHttpClient(params);
             HttpResponse httpResponse = httpClient.execute(get);
 
-            resultBundle.putInt("BUNDLE_CODE", httpResponse.getStatusLine().getStatusCode());
-            resultBundle.putString("BUNDLE_RESPONSE_TEXT", EntityUtils.toString(httpResponse.getEntity()));
+            resultBundle.putInt(Config.BUNDLE_CODE, httpResponse.getStatusLine().getStatusCode());
+            resultBundle.putString(Config.BUNDLE_RESPONSE_TEXT, EntityUtils.toString(httpResponse.getEntity()));
             Logger.d("HttpRequests.getEmail.status: ", httpResponse.getStatusLine());
         } catch (Exception e) {
             Logger.d("HttpRequests.getEmail exception =", e.toString());
             Logger.d("HttpRequests.getEmail stackTrace =", e.getStackTrace());
-            resultBundle.putInt("BUNDLE_CODE", 0);
+            resultBundle.putInt(Config.BUNDLE_CODE, 0);
         }
         return resultBundle;
     }
@@ -174,19 +174,19 @@ public class HttpRequests {
 
             HttpParams params = new BasicHttpParams();
             params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-            HttpConnectionParams.setConnectionTimeout(params, 15000);
-            HttpConnectionParams.setSoTimeout(params, 15000);
+            HttpConnectionParams.setConnectionTimeout(params, Config.CONNECTION_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(params, Config.CONNECTION_TIMEOUT);
             HttpClient httpClient = new DefaultHttpClient(params);
             HttpResponse httpResponse = httpClient.execute(get);
 
-            resultBundle.putInt("BUNDLE_CODE", httpResponse.getStatusLine().getStatusCode());
-            resultBundle.putString("BUNDLE_RESPONSE_TEXT", EntityUtils.toString(httpResponse.getEntity()));
+            resultBundle.putInt(Config.BUNDLE_CODE, httpResponse.getStatusLine().getStatusCode());
+            resultBundle.putString(Config.BUNDLE_RESPONSE_TEXT, EntityUtils.toString(httpResponse.getEntity()));
             Logger.d("HttpRequests.syncGet.status: ", httpResponse.getStatusLine());
-            Logger.d("HttpRequests.syncGet.request: ", resultBundle.get("BUNDLE_RESPONSE_TEXT"));
+            Logger.d("HttpRequests.syncGet.request: ", resultBundle.get(Config.BUNDLE_RESPONSE_TEXT));
         } catch (Exception e) {
             Logger.d("HttpRequests.syncGet() exception =", e.toString());
             Logger.d("HttpRequests.syncGet() stackTrace =", e.getStackTrace());
-            resultBundle.putInt("BUNDLE_CODE", 0);
+            resultBundle.putInt(Config.BUNDLE_CODE, 0);
         }
         return resultBundle;
     }
@@ -200,8 +200,8 @@ public class HttpRequests {
                 stringEntity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
 
                 HttpPut put = new HttpPut();
-                URI uri = new URI(SYNC_URL);
-                put.setURI(uri);
+                put.setURI(new URI(SYNC_URL));
+                
                 put.addHeader("Authorization", "Basic " + getAuthorizationToken());
                 put.addHeader("Accept-Language", Config.getRegion());
                 put.setEntity(stringEntity);
@@ -209,24 +209,24 @@ public class HttpRequests {
 
                 HttpParams params = new BasicHttpParams();
                 params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-                HttpConnectionParams.setConnectionTimeout(params, 15000);
-                HttpConnectionParams.setSoTimeout(params, 15000);
+                HttpConnectionParams.setConnectionTimeout(params, Config.CONNECTION_TIMEOUT);
+                HttpConnectionParams.setSoTimeout(params, Config.CONNECTION_TIMEOUT);
                 HttpClient httpClient = new DefaultHttpClient(params);
                 HttpResponse httpResponse = httpClient.execute(put);
 
                 Logger.d("HttpRequests.syncPut.status: ", httpResponse.getStatusLine());
                 Logger.d("HttpRequests.syncPut.response: ", EntityUtils.toString(httpResponse.getEntity()));
 
-                resultBundle.putInt("BUNDLE_CODE", httpResponse.getStatusLine().getStatusCode());
+                resultBundle.putInt(Config.BUNDLE_CODE, httpResponse.getStatusLine().getStatusCode());
 
             } else {
                 Logger.d("HttpRequests.syncPut() Info : have not synced data. Status code = -100");
-                resultBundle.putInt("BUNDLE_CODE", -100);
+                resultBundle.putInt(Config.BUNDLE_CODE, Config.CODE_SYNC_NOT_DATA);
             }
         } catch (Exception e) {
             Logger.d("HttpRequests.syncPut() exception =", e.toString());
             Logger.d("HttpRequests.syncPut() stackTrace =", e.getStackTrace());
-            resultBundle.putInt("BUNDLE_CODE", 0);
+            resultBundle.putInt(Config.BUNDLE_CODE, 0);
         }
         return resultBundle;
     }
@@ -260,8 +260,8 @@ public class HttpRequests {
 
             HttpParams params = new BasicHttpParams();
             params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-            HttpConnectionParams.setConnectionTimeout(params, 15000);
-            HttpConnectionParams.setSoTimeout(params, 15000);
+            HttpConnectionParams.setConnectionTimeout(params, Config.CONNECTION_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(params, Config.CONNECTION_TIMEOUT);
             HttpClient httpClient = new DefaultHttpClient(params);
             HttpResponse httpResponse = httpClient.execute(post);
 
@@ -291,8 +291,8 @@ public class HttpRequests {
 
             HttpParams params = new BasicHttpParams();
             params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-            HttpConnectionParams.setConnectionTimeout(params, 15000);
-            HttpConnectionParams.setSoTimeout(params, 15000);
+            HttpConnectionParams.setConnectionTimeout(params, Config.CONNECTION_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(params, Config.CONNECTION_TIMEOUT);
             HttpClient httpClient = new DefaultHttpClient(params);
             HttpResponse httpResponse = httpClient.execute(delete);
             if (httpResponse.getEntity() != null)
@@ -322,8 +322,8 @@ public class HttpRequests {
 
             HttpParams params = new BasicHttpParams();
             params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-            HttpConnectionParams.setConnectionTimeout(params, 15000);
-            HttpConnectionParams.setSoTimeout(params, 15000);
+            HttpConnectionParams.setConnectionTimeout(params, Config.CONNECTION_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(params, Config.CONNECTION_TIMEOUT);
             HttpClient httpClient = new DefaultHttpClient(params);
             HttpResponse httpResponse = httpClient.execute(post);
 
@@ -357,13 +357,13 @@ public class HttpRequests {
 
             HttpParams params = new BasicHttpParams();
             params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-            HttpConnectionParams.setConnectionTimeout(params, 15000);
-            HttpConnectionParams.setSoTimeout(params, 15000);
+            HttpConnectionParams.setConnectionTimeout(params, Config.CONNECTION_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(params, Config.CONNECTION_TIMEOUT);
             HttpClient httpClient = new DefaultHttpClient(params);
             HttpResponse httpResponse = httpClient.execute(put);
 
             String responseText = EntityUtils.toString(httpResponse.getEntity());
-            isSuccess = (httpResponse.getStatusLine().getStatusCode() == 200);
+            isSuccess = (httpResponse.getStatusLine().getStatusCode() == Config.CODE_OK);
             Logger.d("HttpRequests.sendSubscribeNewsEmail.response: " + responseText);
             Logger.d("HttpRequests.sendSubscribeNewsEmail.status: ", httpResponse.getStatusLine());
         } catch (Exception e) {
@@ -385,8 +385,8 @@ public class HttpRequests {
 
             HttpParams params = new BasicHttpParams();
             params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-            HttpConnectionParams.setConnectionTimeout(params, 15000);
-            HttpConnectionParams.setSoTimeout(params, 15000);
+            HttpConnectionParams.setConnectionTimeout(params, Config.CONNECTION_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(params, Config.CONNECTION_TIMEOUT);
             HttpClient httpClient = new DefaultHttpClient(params);
             HttpResponse httpResponse = httpClient.execute(get);
 
@@ -420,8 +420,8 @@ public class HttpRequests {
 
             HttpParams params = new BasicHttpParams();
             params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-            HttpConnectionParams.setConnectionTimeout(params, 15000);
-            HttpConnectionParams.setSoTimeout(params, 15000);
+            HttpConnectionParams.setConnectionTimeout(params, Config.CONNECTION_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(params, Config.CONNECTION_TIMEOUT);
             HttpClient httpClient = new DefaultHttpClient(params);
             HttpResponse httpResponse = httpClient.execute(get);
 
@@ -453,8 +453,8 @@ public class HttpRequests {
 
             HttpParams params = new BasicHttpParams();
             params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-            HttpConnectionParams.setConnectionTimeout(params, 15000);
-            HttpConnectionParams.setSoTimeout(params, 15000);
+            HttpConnectionParams.setConnectionTimeout(params, Config.CONNECTION_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(params, Config.CONNECTION_TIMEOUT);
             HttpClient httpClient = new DefaultHttpClient(params);
             httpClient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
             HttpResponse httpResponse = httpClient.execute(get);
@@ -486,7 +486,7 @@ public class HttpRequests {
             Logger.d("HttpRequests.getPromoStatus() request: " + get.getRequestLine());
 
             HttpParams params = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(params, 15000);
+            HttpConnectionParams.setConnectionTimeout(params, Config.CONNECTION_TIMEOUT);
             HttpClient httpClient = new DefaultHttpClient(params);
             httpClient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
             HttpResponse httpResponse = httpClient.execute(get);
@@ -524,7 +524,7 @@ public class HttpRequests {
             Logger.d("HttpRequests.getAdSettings() request: " + get.getRequestLine());
 
             HttpParams params = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(params, 15000);
+            HttpConnectionParams.setConnectionTimeout(params, Config.CONNECTION_TIMEOUT);
             HttpClient httpClient = new DefaultHttpClient(params);
             httpClient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
             HttpResponse httpResponse = httpClient.execute(get);

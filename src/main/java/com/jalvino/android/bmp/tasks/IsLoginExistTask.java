@@ -2,6 +2,8 @@ package com.jalvino.android.bmp.tasks;
 
 import android.os.AsyncTask;
 
+import com.jalvino.android.bmp.config.Config;
+
 /**
  * Checks whether the login in params[0] exists. The Integer result goes to the handler as
  * transaction 12.
@@ -21,6 +23,6 @@ public class IsLoginExistTask extends AsyncTask<String, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer response) {
-        _handler.taskHandler(12, response);
+        _handler.taskHandler(Config.TASK_CODE_LOGIN_EXIST, response);
     }
 }

@@ -2,6 +2,7 @@ package com.jalvino.android.bmp.tasks;
 
 import android.os.AsyncTask;
 
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.managers.AppManager;
 
 public class LogoutTask extends AsyncTask<String, Void, Integer> {
@@ -29,8 +30,8 @@ public class LogoutTask extends AsyncTask<String, Void, Integer> {
     protected void onPostExecute(Integer response) {
         // Only 200 or 204 clears the pending-logout flag. Any other status leaves the flag set.
         switch (response) {
-            case 200:
-            case 204:
+            case Config.CODE_OK:
+            case Config.CODE_NO_CONTENT:
                 AppManager.instance.getPreference().setShouldPerformLogout(false);
                 break;
             default:
@@ -38,6 +39,6 @@ public class LogoutTask extends AsyncTask<String, Void, Integer> {
         }
         // The handler is optional here, unlike in the other tasks.
         if(_handler != null)
-            _handler.taskHandler(2, response);
+            _handler.taskHandler(Config.TASK_CODE_LOGOUT, response);
     }
 }

@@ -3,6 +3,7 @@ package com.jalvino.android.bmp.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.managers.AppManager;
 import com.jalvino.android.bmp.managers.Logger;
 import com.google.android.gcm.GCMRegistrar;
@@ -68,6 +69,6 @@ public class PushRegistrationTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void v) {
-        _handler.taskHandler(10, v);
+        _handler.taskHandler(Config.TASK_CODE_GCM_REGISTRATION, v);
     }
 }

@@ -2,6 +2,7 @@ package com.jalvino.android.bmp.tasks;
 
 import android.os.AsyncTask;
 
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.holders.Response;
 
 /**
@@ -29,6 +30,6 @@ public class RegistrationTask extends AsyncTask<String, Void, Response> {
 
     @Override
     protected void onPostExecute(Response response) {
-        _handler.taskHandler(3, response);
+        _handler.taskHandler(Config.TASK_CODE_REGISTRATION, response);
     }
 }

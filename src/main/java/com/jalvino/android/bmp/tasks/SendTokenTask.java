@@ -2,6 +2,8 @@ package com.jalvino.android.bmp.tasks;
 
 import android.os.AsyncTask;
 
+import com.jalvino.android.bmp.config.Config;
+
 /**
  * Sends the token in params[0]. The Integer status goes to the handler as transaction 9.
  */
@@ -26,6 +28,6 @@ public class SendTokenTask extends AsyncTask<String, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer status) {
-        _handler.taskHandler(9, status);
+        _handler.taskHandler(Config.TASK_CODE_SEND_TOKEN, status);
     }
 }

@@ -2,6 +2,8 @@ package com.jalvino.android.bmp.tasks;
 
 import android.os.AsyncTask;
 
+import com.jalvino.android.bmp.config.Config;
+
 /**
  * Submits the email in params[0] for news. The Boolean result reaches the handler as transaction
  * 4.
@@ -27,6 +29,6 @@ public class SubscribeNewsTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean status) {
-        _handler.taskHandler(4, status);
+        _handler.taskHandler(Config.TASK_CODE_SUBSCRIBE_NEWS, status);
     }
 }

@@ -2,6 +2,7 @@ package com.jalvino.android.bmp.tasks;
 
 import android.os.AsyncTask;
 
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.managers.AppManager;
 
 /**
@@ -28,7 +29,7 @@ public class SynchronizationTask extends AsyncTask<Integer, Void, Integer> {
         
         //method to call after synchronization action
         switch(param[0]) {
-            case 2:
+            case Config.SYNC_MODE_WITH_EXIT:
                 AppManager.instance.appExit();
                 break;
         }
