@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.database.DataProxy;
 import com.jalvino.android.bmp.helpers.NoInternetDialog;
 import com.jalvino.android.bmp.holders.Response;
@@ -171,7 +172,7 @@ public class AccountActivity extends BmpActivity implements View.OnClickListener
     @Override
     protected void onResume(){
         super.onResume();
-        IntentFilter filter = new IntentFilter("com.jalvino.android.bmp.intent.action.ENTITIES_UPDATE");
+        IntentFilter filter = new IntentFilter(Config.INTENT_ACTION_SYNC_FINISHED);
         registerReceiver(_syncFinishedReceiver, filter);
     }
 
@@ -271,11 +272,11 @@ public class AccountActivity extends BmpActivity implements View.OnClickListener
 
         switch (motionEvent.getAction()){
             case MotionEvent.ACTION_DOWN:
-                background.startTransition(0);
+                background.startTransition(Config.BUTTON_START_ANIMATION_DURATION);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                background.reverseTransition(100);
+                background.reverseTransition(Config.BUTTON_REVERSE_ANIMATION_DURATION);
                 break;
         }
         // Returning false lets the click listener still receive the tap.
@@ -392,18 +393,18 @@ public class AccountActivity extends BmpActivity implements View.OnClickListener
     private void loginListener(Response response){
         // On success, cleanData runs before the new credentials are saved. The dialog stays open
         // with a new message until the sync broadcast closes it.
-        if(response.code == 200){
+        if(response.code == Config.CODE_OK){
             DataProxy.getInstance().cleanData();
 
             String email = AccountManager.getEmailFromResponse(response.text);
-            AccountManager.saveAccountEmail(email, 1);
+            AccountManager.saveAccountEmail(email, AccountManager.STATUS_LOGIN_OR_REGISTRATION);
 
             saveLoginAndPin(_login_input.getText().toString(), _pin_input.getText().toString());
             setStatus(ACC_STATUS_REGISTERED);
 
             // account_status is 0 after login, 1 after registration and 2 after logout.
-            Intent intent = new Intent("com.jalvino.android.bmp.ACCOUNT_STATUS_CHANGED");
-            intent.putExtra("account_status", 0);
+            Intent intent = new Intent(Config.INTENT_ACTION_ACCOUNT_STATUS_CHANGED);
+            intent.putExtra(Config.ACCOUNT_STATUS, Config.ACCOUNT_STATUS_LOGIN);
             sendBroadcast(intent);
 
             _progressDialog.setMessage(R.string.dialog_getting_data);
@@ -417,7 +418,7 @@ public class AccountActivity extends BmpActivity implements View.OnClickListener
             IsLoginExistTask isLoginExistTask = new IsLoginExistTask(this);
             isLoginExistTask.execute(login);
 
-            if(response.code != 401){
+            if(response.code != Config.CODE_UNAUTHORIZED){
                 GA.accountLoginWithError(response.code);
             }
         }
@@ -432,7 +433,7 @@ public class AccountActivity extends BmpActivity implements View.OnClickListener
     private void isLoginExistListener(Integer statusCode){
         // Code 200 means the login exists, so the PIN was wrong. Any other code means the login is
         // unknown, so the screen switches to registration and keeps the typed login and PIN.
-        if(statusCode == 200){
+        if(statusCode == Config.CODE_OK){
             hideProgressDialog();
             setEnableButtons(true);
             _appManager.showDisplayNotify(R.string.notify_error_logining);
@@ -492,23 +493,23 @@ public class AccountActivity extends BmpActivity implements View.OnClickListener
         // Both 200 and 201 count as success. On success the dialog stays open until the sync
         // broadcast or the timeout closes it.
         switch (response.code){
-            case 200:
-            case 201:
+            case Config.CODE_OK:
+            case Config.CODE_CREATED:
                 String email = AccountManager.getEmailFromResponse(response.text);
-                AccountManager.saveAccountEmail(email, 1);
+                AccountManager.saveAccountEmail(email, AccountManager.STATUS_LOGIN_OR_REGISTRATION);
 
                 saveLoginAndPin(_login_input.getText().toString(), _pin_input.getText().toString());
                 setStatus(ACC_STATUS_REGISTERED);
 
-                Intent intent = new Intent("com.jalvino.android.bmp.ACCOUNT_STATUS_CHANGED");
-                intent.putExtra("account_status", 1);
+                Intent intent = new Intent(Config.INTENT_ACTION_ACCOUNT_STATUS_CHANGED);
+                intent.putExtra(Config.ACCOUNT_STATUS, Config.ACCOUNT_STATUS_REGISTRATION);
                 sendBroadcast(intent);
 
                 GA.accountRegisterWithSuccess();
                 subscribeNews();
                 break;
 
-            case 422:
+            case Config.CODE_UNPROCESSABLE_ENTITY:
                 GA.accountRegisterWithError(response.code);
                 hideProgressDialog();
                 setEnableButtons(true);
@@ -555,7 +556,7 @@ public class AccountActivity extends BmpActivity implements View.OnClickListener
      */
     private void sendLogout(){
         // Logout does not check the network and goes ahead offline.
-        Logger.d("AccountActivity.sendLogout online status =", Boolean.valueOf(NetworkUtil.isOnline(this)));
+        Logger.d("AccountActivity.sendLogout online status =", NetworkUtil.isOnline(this));
 
         showProgressDialog(R.string.dialog_logging_out);
         try {
@@ -582,7 +583,7 @@ public class AccountActivity extends BmpActivity implements View.OnClickListener
         // progress dialog through _syncFinishedReceiver.
         DataProxy.getInstance().resetData();
         Intent intent = new Intent();
-        intent.setAction("com.jalvino.android.bmp.intent.action.ENTITIES_UPDATE");
+        intent.setAction(Config.INTENT_ACTION_SYNC_FINISHED);
         sendBroadcast(intent);
     }
 
@@ -600,11 +601,11 @@ public class AccountActivity extends BmpActivity implements View.OnClickListener
         };
         eventsReset.execute();
 
-        Intent intent = new Intent("com.jalvino.android.bmp.ACCOUNT_STATUS_CHANGED");
-        intent.putExtra("account_status", 2);
+        Intent intent = new Intent(Config.INTENT_ACTION_ACCOUNT_STATUS_CHANGED);
+        intent.putExtra(Config.ACCOUNT_STATUS, Config.ACCOUNT_STATUS_LOGOUT);
         sendBroadcast(intent);
 
-        AccountManager.saveAccountEmail("", 2);
+        AccountManager.saveAccountEmail("", AccountManager.STATUS_LOGOUT);
 
         NotificationManager mManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes every notification this app has posted.
@@ -734,7 +735,7 @@ public class AccountActivity extends BmpActivity implements View.OnClickListener
             public void run() {
                 hideProgressDialog();
             }
-        }, 180000L);
+        }, Config.LOGIN_TIMEOUT);
     }
 
     private void hideProgressDialog(){
@@ -753,16 +754,16 @@ public class AccountActivity extends BmpActivity implements View.OnClickListener
         // The IDs map to results as follows: 1 is login, 12 is the login-exists check, 3 is
         // registration, and 2 is logout.
         switch (taskId){
-            case 1:
+            case Config.TASK_CODE_LOGIN:
                 loginListener((Response)result);
                 break;
-            case 12:
+            case Config.TASK_CODE_LOGIN_EXIST:
                 isLoginExistListener((Integer)result);
                 break;
-            case 3:
+            case Config.TASK_CODE_REGISTRATION:
                 registerListener((Response)result);
                 break;
-            case 2:
+            case Config.TASK_CODE_LOGOUT:
                 logoutListener();
                 break;
         }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 
 import com.jalvino.android.bmp.adapters.HelperAdapter;
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.helpers.CirclePageIndicator;
 import com.jalvino.android.bmp.widgets.BounceBackViewPager;
 import com.jalvino.bmap.pro.R;
@@ -41,7 +42,7 @@ public class HelpsActivity extends BmpActivity {
 
         // Registered for the whole lifetime of the activity and paired with unregisterReceiver in
         // onDestroy.
-        registerReceiver(startProEvent, new IntentFilter("com.jalvino.bmap.intent.action.START_PRO_EVENT"));
+        registerReceiver(startProEvent, new IntentFilter(Config.INTENT_ACTION_START_PRO_EVENT));
     }
 
     @Override

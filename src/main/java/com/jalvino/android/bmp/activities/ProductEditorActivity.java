@@ -71,8 +71,7 @@ public class ProductEditorActivity
             }
         });
         _label = (CustomTextView)findViewById(R.id.editor_label);
-        View topFog = findViewById(R.id.editor_top_fog);
-        topFog.setOnClickListener(this);
+        findViewById(R.id.editor_top_fog).setOnClickListener(this);
         findViewById(R.id.editor_bottom_fog).setOnClickListener(this);
         
         _name_panel = (LinearLayout) findViewById(R.id.editor_change_name_panel);
@@ -199,20 +198,20 @@ public class ProductEditorActivity
 
     @Override
     public boolean onEditorAction(TextView textview, int action, KeyEvent ev) {
-        // A null event comes from the IME action; otherwise only Enter key-down (66 is
-        // KeyEvent.KEYCODE_ENTER) saves. Returning false keeps the default handling.
-        if(ev == null || (ev.getAction() == KeyEvent.ACTION_DOWN && ev.getKeyCode() == 66)) {
+        // A null event comes from the IME action; otherwise only Enter key-down saves. Returning
+        // false keeps the default handling.
+        if(ev == null || (ev.getAction() == KeyEvent.ACTION_DOWN && ev.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             onDone();
         }
         return false;
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         String text = _editView.getText().toString();
         
         // Empty text falls back to the group passed in.
@@ -264,7 +263,7 @@ public class ProductEditorActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if(requestCode == 100 && resultCode == 50) {
+        if(requestCode == 100 && resultCode == Config.ACT_RES_CODE_LIST_EDITOR_CLOSE) {
             finish();
         }
     }

@@ -147,7 +147,7 @@ public class ProductsListActivity extends FragmentActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Banner banner = (Banner) intent.getSerializableExtra("banner");
+            Banner banner = (Banner) intent.getSerializableExtra(Config.INTENT_EXTRA_KEY_BANNER);
             Logger.d("ProductsListActivity.showEventButton() banner id =", banner.id);
             _eventName.setText(banner.title);
             _eventButton.setVisibility(View.VISIBLE);
@@ -224,14 +224,14 @@ public class ProductsListActivity extends FragmentActivity implements
                 String.valueOf(displayMetrics.densityDpi));
 
         registerReceiver(onSynced, new IntentFilter(
-                "com.jalvino.android.bmp.intent.action.ENTITIES_UPDATE"));
+                Config.INTENT_ACTION_SYNC_FINISHED));
         registerReceiver(onLoginStatusChanged, new IntentFilter(
-                "com.jalvino.android.bmp.ACCOUNT_STATUS_CHANGED"));
+                Config.INTENT_ACTION_ACCOUNT_STATUS_CHANGED));
         registerReceiver(showEventButton, new IntentFilter(
-                "com.jalvino.android.bmp.SHOW_EVENT_BUTTON"));
+                Config.INTENT_ACTION_SHOW_EVENT_BUTTON));
 
         registerReceiver(startProEvent, new IntentFilter(
-                "com.jalvino.bmap.intent.action.START_PRO_EVENT"));
+                Config.INTENT_ACTION_START_PRO_EVENT));
 
         if (AppManager.instance.getPreference().getUsedDay() == 0) {
             Intent intent = new Intent(this, HelpsActivity.class);
@@ -337,7 +337,7 @@ public class ProductsListActivity extends FragmentActivity implements
     protected void onResume() {
         super.onResume();
         updateCursor();
-        long listId = getIntent().getLongExtra("list_id", -1);
+        long listId = getIntent().getLongExtra(Config.INTENT_EXTRA_KEY_LIST_ID, -1);
         if (listId > -1) {
             _viewPager.setCurrentItem(_listPagerAdapter.getItemPositionById(listId), true);
         }
@@ -550,7 +550,7 @@ public class ProductsListActivity extends FragmentActivity implements
     }
 
     public void handleNewListAdded() {
-        if (DataProxy.getInstance().getNumLists() < 20) {
+        if (DataProxy.getInstance().getNumLists() < Config.MAX_LISTS_COUNT) {
             long listId = DataProxy.getInstance().createNewList(true);
             updateCursor();
             moveToList(listId);
@@ -591,11 +591,11 @@ public class ProductsListActivity extends FragmentActivity implements
         _viewPager.setCurrentItem(currentPosition - 1, false);
         saveCurrentListId(_listPagerAdapter.getInternalId(_viewPager
                 .getCurrentItem()));
-        sendBroadcast(new Intent("com.jalvino.android.bmp.UPDATE_TITLE"));
+        sendBroadcast(new Intent(Config.INTENT_ACTION_UPDATE_TITLE));
     }
 
     public void handleCloning() {
-        if (DataProxy.getInstance().getNumLists() < 20) {
+        if (DataProxy.getInstance().getNumLists() < Config.MAX_LISTS_COUNT) {
             final CustomProgressDialog pd = new CustomProgressDialog(this);
             pd.show();
             // The pager and its adapter are read here, on the UI thread that changes them.
@@ -634,7 +634,7 @@ public class ProductsListActivity extends FragmentActivity implements
                                 updateCursor();
                             }
                         });
-                        sendBroadcast(new Intent("com.jalvino.android.bmp.UPDATE_TITLE"));
+                        sendBroadcast(new Intent(Config.INTENT_ACTION_UPDATE_TITLE));
                     } catch (Exception e) {
                         Logger.d("ProductListActivity.handleCloning() exception =", e.toString());
                         Logger.d("ProductListActivity.handleCloning() exception =", e.getStackTrace());
@@ -718,8 +718,8 @@ public class ProductsListActivity extends FragmentActivity implements
         int code = respons.code;
         switch (taskId) {
             // advertising status request
-            case 15:
-                if (code == 200) {
+            case Config.TASK_CODE_GET_ADV_STATUS:
+                if (code == Config.CODE_OK) {
                     parseAdvStatus(respons.text);
                 }
                 break;
@@ -792,7 +792,7 @@ public class ProductsListActivity extends FragmentActivity implements
                             break;
                         case R.id.sm_new_list:
                             if (_isFullMode) {
-                                ((ProductsListActivity) activity).handleNewListAdded();
+                                handleNewListAdded();
                                 GA.listsNew();
                                 GA.listsQuantity(String.valueOf(DataProxy.getInstance().getNumLists()));
                             } else {
@@ -924,7 +924,7 @@ public class ProductsListActivity extends FragmentActivity implements
         hidePanels();
         _newListSMItem.setIsProVersion(_isFullMode);
         _newListSMItem.setEnabled(_isFullMode
-                && DataProxy.getInstance().getNumLists() < 20);
+                && DataProxy.getInstance().getNumLists() < Config.MAX_LISTS_COUNT);
         _aboutProSMItem.setVisibility(_isFullMode ? View.GONE : View.VISIBLE);
         _settingsMenu.setVisibility(View.VISIBLE);
     }
@@ -944,18 +944,18 @@ public class ProductsListActivity extends FragmentActivity implements
             showListMenu();
             String msg;
             switch (_appManager.getPreference().getLastSyncStatusCode()) {
-                case 200:
-                case 201:
-                case -100:
+                case Config.CODE_OK:
+                case Config.CODE_CREATED:
+                case Config.CODE_SYNC_NOT_DATA:
                     return;
-                case -1:
+                case Config.CODE_INTERNET_IS_ABSENT:
                     msg = getResources().getString(R.string.error_network_message);
                     break;
                 default:
                     msg = getResources().getString(R.string.notify_error_sync);
             }
             _appManager.showDisplayNotify(msg);
-            _appManager.getPreference().setLastSyncStatusCode(200);
+            _appManager.getPreference().setLastSyncStatusCode(Config.CODE_OK);
         }
     }
 
@@ -967,7 +967,7 @@ public class ProductsListActivity extends FragmentActivity implements
         _inviteLMItem.setIsProVersion(_isFullMode);
         _inviteLMItem.setEnabled(_isFullMode);
         _dublicateLMItem.setIsProVersion(_isFullMode);
-        _dublicateLMItem.setEnabled(_isFullMode && DataProxy.getInstance().getNumLists() < 20);
+        _dublicateLMItem.setEnabled(_isFullMode && DataProxy.getInstance().getNumLists() < Config.MAX_LISTS_COUNT);
         _clearListLMItem.setEnabled(fragment.getListAdapter().getPurchasedCount() > 0);
         _listMenu.setVisibility(View.VISIBLE);
     }

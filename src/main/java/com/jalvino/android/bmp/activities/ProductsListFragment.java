@@ -121,11 +121,11 @@ public class ProductsListFragment extends Fragment
         
         // others
         getActivity().registerReceiver(onChangedProduct, 
-        		new IntentFilter("com.jalvino.android.bmp.intent.action.UPDATE_CURRENT_ADAPTER"));
+        		new IntentFilter(Config.INTENT_ACTION_PRODUCT_CHANGED));
         getActivity().registerReceiver(syncBroadcastReceiver, 
-                new IntentFilter("com.jalvino.android.bmp.SYNC_RESPONSE"));
+                new IntentFilter(Config.INTENT_ACTION_SYNC_RESPONSE));
         getActivity().registerReceiver(onNeedUpdateTitle, 
-        		new IntentFilter("com.jalvino.android.bmp.UPDATE_TITLE"));
+        		new IntentFilter(Config.INTENT_ACTION_UPDATE_TITLE));
         
         hidePanels();
         return view;
@@ -140,7 +140,7 @@ public class ProductsListFragment extends Fragment
         
         // The id comes from the arguments set by newInstance, so the fragment must be created
         // through it.
-        _listId = getArguments().getLong("list_id");
+        _listId = getArguments().getLong(Config.INTENT_EXTRA_KEY_LIST_ID);
         _adapter = new ProductsListAdapter(getActivity());
         _list.setAdapter(_adapter);
     }
@@ -170,10 +170,10 @@ public class ProductsListFragment extends Fragment
         {
             int syncStatusCode = _appManager.getPreference().getLastSyncStatusCode();
             
-            // 201 and 200 are successful responses, -100 means no network
-            boolean syncError = syncStatusCode != 201 && 
-                    syncStatusCode != 200 &&
-                    syncStatusCode != -100;
+            // 201 and 200 are successful responses, -100 means there was no data to sync
+            boolean syncError = syncStatusCode != Config.CODE_CREATED && 
+                    syncStatusCode != Config.CODE_OK &&
+                    syncStatusCode != Config.CODE_SYNC_NOT_DATA;
         
             if (syncError)
             {
@@ -242,7 +242,7 @@ public class ProductsListFragment extends Fragment
     {
     	ProductsListFragment fragment = new ProductsListFragment();
     	Bundle bundle = new Bundle();
-    	bundle.putLong("list_id", listId);
+    	bundle.putLong(Config.INTENT_EXTRA_KEY_LIST_ID, listId);
 		fragment.setArguments(bundle);
 		return fragment;
 	}
@@ -251,7 +251,7 @@ public class ProductsListFragment extends Fragment
     //  List experience
     // ---------------------------------
     @Override
-    public void onItemClick(AdapterView<?> listView, View itemView, int position, long mills) 
+    public void onItemClick(AdapterView<?> listView, View itemView, int position, long id) 
     {
     	// A click that closed a panel is consumed and does not change the product's purchase
     	// state.
@@ -296,7 +296,7 @@ public class ProductsListFragment extends Fragment
     }
     
     @Override
-    public boolean onItemLongClick(AdapterView<?> listView, View itemView, int position, long mills) {
+    public boolean onItemLongClick(AdapterView<?> listView, View itemView, int position, long id) {
     // A long-press that closes activity panels or ends a name edit does nothing else.
     if (!getMainActivity().hidePanels())
     {
@@ -337,11 +337,11 @@ public class ProductsListFragment extends Fragment
 			switch (event.getAction())
 	        {
 		        case MotionEvent.ACTION_DOWN:
-		        	td.startTransition(0);
+		        	td.startTransition(Config.BUTTON_START_ANIMATION_DURATION);
 		        	break;
 		        case MotionEvent.ACTION_UP:
 		        case MotionEvent.ACTION_CANCEL:
-		        	td.reverseTransition(100);
+		        	td.reverseTransition(Config.BUTTON_REVERSE_ANIMATION_DURATION);
 		        	break;
 	        }
         }
@@ -368,7 +368,7 @@ public class ProductsListFragment extends Fragment
             break;
         case R.id.list_btn_new_item:
             // Passes the cached text and group so an unfinished entry reopens as it was left.
-            getMainActivity().showInputPanel(1,
+            getMainActivity().showInputPanel(ProductsListActivity.MODE_ADD_PRODUCT,
             		_btn_new_item.getText().toString(), _addedProductGroup, 0L);
             break;
         case R.id.list_back:
@@ -414,7 +414,7 @@ public class ProductsListFragment extends Fragment
     	hidePanels();
 
     	Intent intent = new Intent(getActivity(), UniqueActivity.class);
-		intent.putExtra("list_id", _listId);
+		intent.putExtra(Config.INTENT_EXTRA_KEY_LIST_ID, _listId);
     	startActivity(intent);
 
     	getActivity().overridePendingTransition(R.anim.zoom_enter, 0);
@@ -649,7 +649,7 @@ public class ProductsListFragment extends Fragment
 					String name = holder.amount.getText().toString();
 					if(!name.isEmpty())
 						productNameCache.append(name);
-					getMainActivity().showInputPanel(2, 
+					getMainActivity().showInputPanel(ProductsListActivity.MODE_EDIT_PRODUCT, 
 							productNameCache.toString(), holder.group, holder.id);
 					break;
 				default:
@@ -703,7 +703,7 @@ public class ProductsListFragment extends Fragment
         @Override
         public void onReceive(Context context, Intent intent) 
         {
-        	long id = intent.getLongExtra("list_id", -1);
+        	long id = intent.getLongExtra(Config.INTENT_EXTRA_KEY_LIST_ID, -1);
         	// A broadcast without the extra gets -1 and is ignored.
         	if(_listId == id && _listId == _appManager.getPreference().getCurrentListId())
         		updateAdapter();

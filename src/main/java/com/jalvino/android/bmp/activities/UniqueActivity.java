@@ -78,7 +78,7 @@ public class UniqueActivity extends BmpActivity implements AdapterView.OnItemCli
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.unique_list);
-        _listId = getIntent().getLongExtra("list_id", -1);
+        _listId = getIntent().getLongExtra(Config.INTENT_EXTRA_KEY_LIST_ID, -1);
 
         _appManager = AppManager.instance;
         // 0 is alphabetical, 1 is color and 2 is popularity. Exactly one of the three sort buttons
@@ -87,19 +87,19 @@ public class UniqueActivity extends BmpActivity implements AdapterView.OnItemCli
 
         _btn_abc = (CheckButton) findViewById(R.id.unq_btn_abc);
         _btn_abc.setIconSources(R.drawable.icon_abc_sort_checked, R.drawable.icon_abc_sort);
-        _btn_abc.setChecked(order == 0);
+        _btn_abc.setChecked(order == Config.SORT_BY_ABC);
         _btn_abc.setOnClickListener(this);
         _btn_abc.setOnTouchListener(this);
 
         _btn_color = (CheckButton) findViewById(R.id.unq_btn_color);
         _btn_color.setIconSources(R.drawable.icon_color_sort_checked, R.drawable.icon_color_sort);
-        _btn_color.setChecked(order == 1);
+        _btn_color.setChecked(order == Config.SORT_BY_GROUP);
         _btn_color.setOnClickListener(this);
         _btn_color.setOnTouchListener(this);
 
         _btn_pop = (CheckButton) findViewById(R.id.unq_btn_pop);
         _btn_pop.setIconSources(R.drawable.icon_favorite_sort_checked, R.drawable.icon_favorite_sort);
-        _btn_pop.setChecked(order == 2);
+        _btn_pop.setChecked(order == Config.SORT_BY_POP);
         _btn_pop.setOnClickListener(this);
         _btn_pop.setOnTouchListener(this);
 
@@ -289,7 +289,7 @@ public class UniqueActivity extends BmpActivity implements AdapterView.OnItemCli
                     _btn_pop.setChecked(false);
                     // The order is saved before the refresh is posted, because updateAdapter reads
                     // it back from preferences.
-                    _appManager.getPreference().setOrderUniqueList(0);
+                    _appManager.getPreference().setOrderUniqueList(Config.SORT_BY_ABC);
                     new Handler().postDelayed(_updateAdapter, 100);
                 }
                 break;
@@ -298,7 +298,7 @@ public class UniqueActivity extends BmpActivity implements AdapterView.OnItemCli
                     _btn_color.setChecked(true);
                     _btn_abc.setChecked(false);
                     _btn_pop.setChecked(false);
-                    _appManager.getPreference().setOrderUniqueList(1);
+                    _appManager.getPreference().setOrderUniqueList(Config.SORT_BY_GROUP);
                     new Handler().postDelayed(_updateAdapter, 100);
                 }
                 break;
@@ -307,7 +307,7 @@ public class UniqueActivity extends BmpActivity implements AdapterView.OnItemCli
                     _btn_pop.setChecked(true);
                     _btn_color.setChecked(false);
                     _btn_abc.setChecked(false);
-                    _appManager.getPreference().setOrderUniqueList(2);
+                    _appManager.getPreference().setOrderUniqueList(Config.SORT_BY_POP);
                     new Handler().postDelayed(_updateAdapter, 100);
                 }
                 break;
@@ -349,7 +349,7 @@ public class UniqueActivity extends BmpActivity implements AdapterView.OnItemCli
                     final Animation anim = AnimationUtils.loadAnimation(view.getContext(), R.anim.splash_fade_out);
                     product.need_adding_marker.setVisibility(View.INVISIBLE);
 
-                    if (Build.VERSION.SDK_INT == 15) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         ((ViewGroup) view.getParent()).startAnimation(anim);
                     } else {
                         ((ViewGroup) view.getParent()).startAnimation(anim);
@@ -485,9 +485,9 @@ public class UniqueActivity extends BmpActivity implements AdapterView.OnItemCli
 
     @Override
     public void finish() {
-        // Every exit path goes through here, onDone included, so the caller always gets result
-        // code 50.
-        setResult(50);
+        // Every exit path goes through here, onDone included, so the caller always gets
+        // ACT_RES_CODE_LIST_EDITOR_CLOSE.
+        setResult(Config.ACT_RES_CODE_LIST_EDITOR_CLOSE);
         super.finish();
     }
 

@@ -3,6 +3,7 @@ package com.jalvino.android.bmp.activities;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.holders.Banner;
 import com.jalvino.android.bmp.managers.Logger;
 import com.jalvino.bmap.pro.R;
@@ -26,7 +27,7 @@ public class UniversalBannerActivity extends BmpActivity {
         Logger.d("UniversalBannerActivity.onResume()");
 
         // The extra is read on every resume, so it is required; without it banner.body fails.
-        Banner banner = (Banner)getIntent().getSerializableExtra("banner");
+        Banner banner = (Banner)getIntent().getSerializableExtra(Config.INTENT_EXTRA_KEY_BANNER);
 
         setText(banner.body);
 

@@ -35,19 +35,19 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.settings);
 
-        _langPref = (ListPreference) findPreference("prefDictionaryLanguage");
+        _langPref = (ListPreference) findPreference(Config.KEY_PREF_DICT_LANG);
         String defaultLanguage = Locale.getDefault().getLanguage();
         // Shows the saved dictionary language, or the device language when none is saved.
-        _langPref.setValue(getPreferenceScreen().getSharedPreferences().getString("prefDictionaryLanguage", defaultLanguage));
+        _langPref.setValue(getPreferenceScreen().getSharedPreferences().getString(Config.KEY_PREF_DICT_LANG, defaultLanguage));
 
-        Preference version = findPreference("prefAppVersion");
+        Preference version = findPreference(Config.KEY_PREF_APP_VERSION);
         version.setSummary(Config.getAppVersion());
 
         Preference code = findPreference("prefPromoCode");
         // Promo codes can only be entered in the non-pro build.
         code.setEnabled(!Config.APP_IS_PRO());
 
-        Preference license = findPreference("prefAppLicense");
+        Preference license = findPreference(Config.KEY_PREF_APP_LICENCE);
         license.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -75,16 +75,16 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
 	}
     @Override
 	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, String key) {
-		if (key.equals("prefDictionaryLanguage")) {
+		if (key.equals(Config.KEY_PREF_DICT_LANG)) {
             _langPref.setSummary(sharedPreferences.getString(key, ""));
             // A new dictionary language triggers changeUniqueList(true).
             AppManager.instance.changeUniqueList(true);
             GA.settingsDictLanguage(_langPref.getValue());
-        } else if (key.equals("prefNotifSound")) {
-            GA.settingsNotificationsSound(sharedPreferences.getBoolean("prefNotifSound", true));
+        } else if (key.equals(Config.KEY_PREF_NOTIF_SOUND)) {
+            GA.settingsNotificationsSound(sharedPreferences.getBoolean(Config.KEY_PREF_NOTIF_SOUND, true));
         } else if (key.equals("prefPromoCode")) {
             queryAppMode();
-        } else if (key.equals("prefFreezeDisplay")) {
+        } else if (key.equals(Config.KEY_PREF_FREEZE_DISPLAY)) {
             final boolean needKeepScreen = AppManager.instance.getPreference().getFreezeStatusDisplay();
             if(needKeepScreen) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -92,7 +92,7 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             }
-            GA.settingsNotificationsSound(sharedPreferences.getBoolean("prefFreezeDisplay", false));
+            GA.settingsNotificationsSound(sharedPreferences.getBoolean(Config.KEY_PREF_FREEZE_DISPLAY, false));
         }
 	}
 
