@@ -1,8 +1,8 @@
 /*
  * Stand-in for the GCM client library's base intent service. It dispatches what it is handed:
- * a registration result (from GCMRegistrar, or a test) to onRegistered / onUnregistered / onError
- * (onRecoverableError for a retryable one), a received message to onMessage and a
- * deleted-messages notice to onDeletedMessages with its count.
+ * a registration result (from GCMRegistrar, or a test) to onRegistered / onUnregistered (after
+ * forgetting the stored id) / onError (onRecoverableError for a retryable one), a received
+ * message to onMessage and a deleted-messages notice to onDeletedMessages with its count.
  */
 package com.google.android.gcm;
 
@@ -60,6 +60,7 @@ public abstract class GCMBaseIntentService extends IntentService {
             if (regId != null) {
                 onRegistered(context, regId);
             } else if (unregistered != null) {
+                GCMRegistrar.clearRegistrationId(context);
                 onUnregistered(context, unregistered);
             } else if (ERROR_SERVICE_NOT_AVAILABLE.equals(error)) {
                 if (onRecoverableError(context, error))

@@ -85,6 +85,11 @@ public final class GCMRegistrar {
         deliver(context, result);
     }
 
+    /** Forgets the stored id, as when GCM has dropped this app. */
+    static void clearRegistrationId(Context context) {
+        prefs(context).edit().remove(PROPERTY_REG_ID).apply();
+    }
+
     public static boolean isRegisteredOnServer(Context context) {
         return prefs(context).getBoolean(PROPERTY_ON_SERVER, false);
     }

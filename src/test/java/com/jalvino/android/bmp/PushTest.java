@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 import com.jalvino.android.bmp.activities.ProductsListActivity;
+import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.managers.AppManager;
 import com.jalvino.android.bmp.managers.Logger;
 import com.jalvino.android.bmp.managers.SharedDataManager;
@@ -97,6 +98,25 @@ public class PushTest extends AppTestCase {
 				&& PushRegistrar.getRegistrationId(app).equals(serverToken()));
 		assertTrue(pref.getIsNokia());
 		assertTrue(GCMRegistrar.getRegistrationId(app).isEmpty());
+	}
+
+	/** Once GCM drops the id, the next token send (at logout) registers Nokia push and sends its id. */
+	@Test
+	public void droppedGcmIdIsReplacedAtTheNextTokenSend() {
+		givePushApp(GCMRegistrar.GSF_PACKAGE);
+		idleFor(3000);
+		String gcmId = GCMRegistrar.getRegistrationId(app);
+		waitUntil("GCM id on the server", () -> !gcmId.isEmpty() && gcmId.equals(serverToken()));
+
+		givePushApp(PushRegistrar.PUSH_PACKAGE);
+		deliver(GCMIntentService.class, new Intent(GCMBaseIntentService.ACTION_REGISTRATION)
+				.putExtra(GCMBaseIntentService.EXTRA_UNREGISTERED, gcmId));
+		assertTrue(GCMRegistrar.getRegistrationId(app).isEmpty());
+		app.sendBroadcast(new Intent(Config.INTENT_ACTION_ACCOUNT_STATUS_CHANGED)
+				.putExtra(Config.ACCOUNT_STATUS, Config.ACCOUNT_STATUS_LOGOUT));
+		idleFor(3000);
+		waitUntil("Nokia id on the server", () -> !PushRegistrar.getRegistrationId(app).isEmpty()
+				&& PushRegistrar.getRegistrationId(app).equals(serverToken()));
 	}
 
 	/** A later day sends the token only after an update, and remembers the new version. */

@@ -22,7 +22,7 @@ public class GCMIntentServiceBase extends GCMBaseIntentService
     protected void onRegistered(Context context, String regId)
     {
         Logger.d("GCMIntentServiceBase device registered: regId = " + regId);
-        // Sets the server flag that onUnregistered checks before calling unregister.
+        // Sets the server flag that onUnregistered checks before clearing it.
         GCMRegistrar.setRegisteredOnServer(context, true);
     }
 
