@@ -105,12 +105,12 @@ public class PushTest extends AppTestCase {
 	public void droppedGcmIdIsReplacedAtTheNextTokenSend() {
 		givePushApp(GCMRegistrar.GSF_PACKAGE);
 		idleFor(3000);
-		String gcmId = GCMRegistrar.getRegistrationId(app);
-		waitUntil("GCM id on the server", () -> !gcmId.isEmpty() && gcmId.equals(serverToken()));
+		waitUntil("GCM id on the server", () -> !GCMRegistrar.getRegistrationId(app).isEmpty()
+				&& GCMRegistrar.getRegistrationId(app).equals(serverToken()));
 
 		givePushApp(PushRegistrar.PUSH_PACKAGE);
 		deliver(GCMIntentService.class, new Intent(GCMBaseIntentService.ACTION_REGISTRATION)
-				.putExtra(GCMBaseIntentService.EXTRA_UNREGISTERED, gcmId));
+				.putExtra(GCMBaseIntentService.EXTRA_UNREGISTERED, GCMRegistrar.getRegistrationId(app)));
 		assertTrue(GCMRegistrar.getRegistrationId(app).isEmpty());
 		app.sendBroadcast(new Intent(Config.INTENT_ACTION_ACCOUNT_STATUS_CHANGED)
 				.putExtra(Config.ACCOUNT_STATUS, Config.ACCOUNT_STATUS_LOGOUT));
