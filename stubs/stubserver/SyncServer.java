@@ -283,12 +283,14 @@ public final class SyncServer {
 
 	/** One sync of an account at a time: a second GET or PUT while one is handled gets 423. */
 	private void sync(HttpExchange ex, Account account, Map<String, String> query) throws IOException {
+		boolean busy;
 		synchronized (account) {
-			if (account.busy) {
-				send(ex, 423, error("another sync of this account is in progress"));
-				return;
-			}
+			busy = account.busy;
 			account.busy = true;
+		}
+		if (busy) {
+			send(ex, 423, error("another sync of this account is in progress"));
+			return;
 		}
 		try {
 			if (ex.getRequestMethod().equals("GET")) {

@@ -20,6 +20,7 @@ import com.jalvino.bmap.pro.R;
 import org.junit.Test;
 
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
 import static com.jalvino.android.bmp.AccountTest.PIN;
@@ -172,10 +173,7 @@ public class SyncTest extends AppTestCase {
 		register(login);
 		ProductsListActivity main = startApp();
 		login(main, login);
-		try (Socket other = new Socket("127.0.0.1", SERVER.getPort())) {
-			String auth = AccountTest.basic(login, PIN);
-			other.getOutputStream().write(("PUT /sync/v2.0 HTTP/1.1\r\nHost: here\r\nAuthorization: Basic " + auth + "\r\nContent-Length: 2\r\n\r\n{").getBytes(StandardCharsets.UTF_8));
-			other.getOutputStream().flush();
+		try (Socket other = startOtherSync(login)) {
 			passTime("the other sync under way", () -> http("GET", "/sync/v2.0?client_id=dev2", login, PIN, null).code() == 423);
 
 			addProducts(main, "Rice");
@@ -192,6 +190,25 @@ public class SyncTest extends AppTestCase {
 	}
 
 	// region Steps
+
+	/**
+	 * Sends a PUT of the account's sync all but its body's last byte, so it stays under way. A reply
+	 * means one of the app's own syncs still held the account: the PUT is sent again.
+	 */
+	static Socket startOtherSync(String login) throws Exception {
+		while (true) {
+			Socket other = new Socket("127.0.0.1", SERVER.getPort());
+			other.getOutputStream().write(("PUT /sync/v2.0 HTTP/1.1\r\nHost: here\r\nAuthorization: Basic " + AccountTest.basic(login, PIN) + "\r\nContent-Length: 2\r\n\r\n{").getBytes(StandardCharsets.UTF_8));
+			other.getOutputStream().flush();
+			other.setSoTimeout(2000);
+			try {
+				other.getInputStream().read();
+				other.close();
+			} catch (SocketTimeoutException e) {
+				return other;
+			}
+		}
+	}
 
 	static ProductHolder holder(ProductsListActivity main, String name) {
 		return (ProductHolder) row(main, name).getTag();
