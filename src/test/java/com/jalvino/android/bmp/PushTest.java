@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 import com.jalvino.android.bmp.activities.ProductsListActivity;
-import com.jalvino.android.bmp.config.Config;
 import com.jalvino.android.bmp.managers.AppManager;
 import com.jalvino.android.bmp.managers.Logger;
 import com.jalvino.android.bmp.managers.SharedDataManager;
@@ -100,7 +99,7 @@ public class PushTest extends AppTestCase {
 		assertTrue(GCMRegistrar.getRegistrationId(app).isEmpty());
 	}
 
-	/** Once GCM drops the id, the next token send (at logout) registers Nokia push and sends its id. */
+	/** Once GCM drops the id, the next token send (at login) registers Nokia push and sends its id. */
 	@Test
 	public void droppedGcmIdIsReplacedAtTheNextTokenSend() {
 		givePushApp(GCMRegistrar.GSF_PACKAGE);
@@ -112,9 +111,9 @@ public class PushTest extends AppTestCase {
 		deliver(GCMIntentService.class, new Intent(GCMBaseIntentService.ACTION_REGISTRATION)
 				.putExtra(GCMBaseIntentService.EXTRA_UNREGISTERED, GCMRegistrar.getRegistrationId(app)));
 		assertTrue(GCMRegistrar.getRegistrationId(app).isEmpty());
-		app.sendBroadcast(new Intent(Config.INTENT_ACTION_ACCOUNT_STATUS_CHANGED)
-				.putExtra(Config.ACCOUNT_STATUS, Config.ACCOUNT_STATUS_LOGOUT));
-		idleFor(3000);
+		String login = AccountTest.newLogin("drop");
+		AccountTest.register(login);
+		AccountTest.login(AccountTest.startApp(), login);
 		waitUntil("Nokia id on the server", () -> !PushRegistrar.getRegistrationId(app).isEmpty()
 				&& PushRegistrar.getRegistrationId(app).equals(serverToken()));
 	}
